@@ -1,0 +1,33 @@
+package com.mivorio.dev616728.app618328;
+
+final class Audio151602$16
+        implements Listeners.ItemCallback {
+    Audio151602$16(Audio151602 audio151602, AudioItem audioitem) {
+        outer = audio151602;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackDetails details) {
+        outer.showTrackInfo(item, details);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the text in lastBadHtml; every other code is dropped
+        // without effect.
+        switch (i) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = s;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private final Audio151602 outer;
+
+    private final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev616728.app618328;
+
+final class Audio151605$16
+        implements Listeners.ItemCallback {
+    Audio151605$16(Audio151605 audio151605, AudioItem audioitem) {
+        outer = audio151605;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackDetails details) {
+        outer.showTrackInfo(item, details);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = s;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private final Audio151605 outer;
+
+    private final AudioItem item;
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev616728.app618328;
+
+import android.widget.Toast;
+
+final class Audio151605$19
+    implements Runnable {
+    Audio151605$19(Audio151605 audio151605) {
+        outer = audio151605;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    private final Audio151605 outer;
+}

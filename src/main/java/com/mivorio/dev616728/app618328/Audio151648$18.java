@@ -1,0 +1,32 @@
+package com.mivorio.dev616728.app618328;
+
+final class Audio151648$18 implements Runnable
+{
+  final AudioItem item;
+  final Audio151648 audio;
+
+  Audio151648$18(Audio151648 audio, AudioItem item)
+  {
+    this.audio=audio;
+    this.item=item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same steps as the track-info callback with no info, so every tag field is cleared; here
+    // access$5500 runs before the fields are set.
+    this.audio.removeDialog(3);
+    Audio151648.access$5300(this.audio);
+    Audio151648.access$5500(this.audio);
+    this.audio.trackTitle=this.item.title;
+    this.audio.trackArtist="";
+    this.audio.trackAlbum="";
+    this.audio.trackGenre="";
+    this.audio.trackComment="";
+    this.audio.trackDescription=this.item.description;
+    Audio151648.access$5100(this.audio);
+    this.audio.showingTrackInfo=true;
+    this.audio.showDialog(2);
+  }
+}

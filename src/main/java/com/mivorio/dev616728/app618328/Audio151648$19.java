@@ -1,0 +1,21 @@
+package com.mivorio.dev616728.app618328;
+
+import android.widget.Toast;
+
+final class Audio151648$19 implements Runnable
+{
+  final Audio151648 audio;
+
+  Audio151648$19(Audio151648 audio)
+  {
+    this.audio=audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // Dialog 3 is closed first; 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev616728.app618328;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be obtained.
+ */
+final class Audio151822$19 implements Runnable {
+    final Audio151822 activity;
+
+    Audio151822$19(Audio151822 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev616728.app618328;
+
+final class Audio151838$17
+    implements DialogCallback
+{
+
+    final Audio151838 owner;
+    final AudioItem item;
+
+    Audio151838$17(Audio151838 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.removeDialogs();
+        owner.trackInfoTitle = item.title;
+        // With no track info, the fields are blanked so values from an earlier track are not
+        // shown.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is cleared in both cases.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The displayed info is refreshed before showingTrackInfo is set and the dialog is shown.
+        owner.updateDisplayedTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.expireTrackInfo();
+        owner.showDialog(2);
+    }
+}

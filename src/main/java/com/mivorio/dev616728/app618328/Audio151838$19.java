@@ -1,0 +1,23 @@
+package com.mivorio.dev616728.app618328;
+
+import android.widget.Toast;
+
+final class Audio151838$19
+    implements Runnable
+{
+
+    final Audio151838 owner;
+
+    Audio151838$19(Audio151838 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

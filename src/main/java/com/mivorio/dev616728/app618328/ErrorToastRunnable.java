@@ -1,0 +1,25 @@
+package com.mivorio.dev616728.app618328;
+
+import android.widget.Toast;
+
+/**
+ * Removes the same dialog the track info callbacks remove, then shows a failure toast.
+ */
+final class ErrorToastRunnable
+        implements Runnable
+{
+    ErrorToastRunnable(Audio151639 audio)
+    {
+        super();
+        outer = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio151639 outer;
+}

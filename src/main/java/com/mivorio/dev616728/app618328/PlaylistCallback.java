@@ -1,0 +1,26 @@
+package com.mivorio.dev616728.app618328;
+
+final class PlaylistCallback implements TrackInfoFetcher.Listener {
+
+    private final Audio151594 owner;
+    private final AudioItem item;
+
+    PlaylistCallback(Audio151594 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(FetchedTrackInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onFailed(String reason, int state) {
+        // Only states -3 and -1 keep the failure text. Any other failure is dropped without
+        // notice.
+        if (state == -3 || state == -1) {
+            owner.lastBadHtml = reason;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev616728.app618328;
+
+/**
+ * Same result as TrackInfoCallback with null info, except the wait dialog is dismissed before the
+ * fields are set.
+ */
+final class ResetTrackInfoRunnable implements Runnable {
+    final Audio151626 owner;
+    final AudioItem item;
+
+    ResetTrackInfoRunnable(Audio151626 owner, AudioItem item)
+    {
+        this.owner=owner;
+        this.item=item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.setKeepScreenOn();
+        owner.dismissWaitDialog();
+        owner.itemTitle=item.title;
+        owner.artist="";
+        owner.album="";
+        owner.year="";
+        owner.comment="";
+        owner.itemPath=item.path;
+        owner.showArtwork();
+        owner.hasTrackInfo=true;
+        owner.showDialog(2);
+    }
+}
