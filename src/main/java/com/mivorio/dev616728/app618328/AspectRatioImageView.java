@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         ratioFromWidth = (styledAttributes.getInt(0, 0) & MODE_RATIO_WIDTH) == MODE_RATIO_WIDTH;
         ratioFromHeight = (styledAttributes.getInt(0, 0) & MODE_RATIO_HEIGHT) == MODE_RATIO_HEIGHT;
         // Resolves to -1 when the target attribute is absent, which skips the ancestor search

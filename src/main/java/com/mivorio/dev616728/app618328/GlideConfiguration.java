@@ -1,15 +1,21 @@
 package com.mivorio.dev616728.app618328;
 
+import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void a(@NonNull f_2 builder) {
+	public final void applyOptions(Context context, @NonNull GlideBuilder builder) {
 		// Prefer decoding images as ARGB_8888, with full 32-bit colour and alpha.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }
