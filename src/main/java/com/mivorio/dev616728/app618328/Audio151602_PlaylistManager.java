@@ -141,7 +141,7 @@ public class Audio151602_PlaylistManager extends IntentService {
 					// Cancellation is checked after the load returns, so a cancel discards a
 					// playlist that finished loading.
 					if (cancelled ||
-							(loader != null && loader.isCancelled()) ||
+							(loader != null && loader.isFinished()) ||
 							(builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -155,7 +155,7 @@ public class Audio151602_PlaylistManager extends IntentService {
 							Audio151602_PlaylistManager.
 									setCurrentPlaylist(p);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -175,7 +175,7 @@ public class Audio151602_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING and sends no id.
 				Playlist base = Audio151602_PlaylistManager.getCurrentPlaylist();
 				if (base != null) {
-					String playlistId = base.id;
+					String playlistId = base.playlistId;
 					Playlist current = null;
 					// All four resource ids must be supplied, because getStringArray throws
 					// Resources.NotFoundException for the default 0.
@@ -190,23 +190,23 @@ public class Audio151602_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, base.id);
+						broadcastError(null, base.playlistId);
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
 							// Id, name and header fields are copied from base, so the expanded
 							// list replaces it under the same id.
-							builder = new Playlist.PlaylistBuilder(base.id, base.name);
+							builder = new Playlist.PlaylistBuilder(base.playlistId, base.name);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResID);
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
-								builder.millisecsUntil = base.millisecsUntil;
-								builder.wanipWhenCreated = base.wanipWhenCreated;
-								builder.htmlTitle = base.htmlTitle;
-								builder.subtitle = base.subtitle;
-								current = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								builder.filesSource = base.filesSource;
+								builder.descriptionsSource = base.descriptionsSource;
+								builder.titlesSource = base.titlesSource;
+								builder.trackTypesSource = base.trackTypesSource;
+								current = builder.withArrays(files, titles, descriptions, trackTypes).create();
 							}
 						}
 					}
@@ -226,7 +226,7 @@ public class Audio151602_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio151602_PlaylistManager.
 									setCurrentPlaylist(current);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, current.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, current.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs on this same worker thread after the broadcast, so the
@@ -267,8 +267,8 @@ public class Audio151602_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = (now - loader.timestamp);
+				if (!loader.isFinished() && !loader.isFailed()) {
+					long age = (now - loader.lastModified);
 					// A timestamp in the future is treated as stale. For example, with a
 					// 86,400,000 ms limit, a file saved 25 hours ago has an age of 90,000,000 ms
 					// and is stale.
@@ -277,7 +277,7 @@ public class Audio151602_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.build(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -389,12 +389,12 @@ public class Audio151602_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish. A load, or a save started while the status is
 		// something else, is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isRunning() || loader.isPaused())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null &&
-				(builder.isStarted() || builder.isRunning())) {
+				(builder.isPaused() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();

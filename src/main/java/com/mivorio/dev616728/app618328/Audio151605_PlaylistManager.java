@@ -105,13 +105,13 @@ public class Audio151605_PlaylistManager
         {
         	// Captured before reading, so read time does not count toward the file's age.
         	long currentTime = System.currentTimeMillis();
-        	playlistLoader.readFile(this, filename);
-        	if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+        	playlistLoader.load(this, filename);
+        	if(playlistLoader.isFinished() || playlistLoader.isFailed())
         	{
         		return playlist;
         	}
     		
-    		long age = currentTime - playlistLoader.timestamp;
+    		long age = currentTime - playlistLoader.lastModified;
     		
     		// A max age of zero or less skips the check. Otherwise a timestamp in the future
     		// (negative age) is also treated as stale.
@@ -125,10 +125,10 @@ public class Audio151605_PlaylistManager
 	    		}
     		}
 
-    		playlist = playlistLoader.toPlaylist(this);
+    		playlist = playlistLoader.build(this);
     		setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to the background player service.
-            AudioService.rememberPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
 
         catch (FileNotFoundException e)
@@ -198,7 +198,7 @@ public class Audio151605_PlaylistManager
 
 	    	try
 	    	{
-	    		playlistLoader.writeFile(this, savePlaylistFilename);
+	    		playlistLoader.save(this, savePlaylistFilename);
 	        	setStatus(PlaylistStatus.SAVED);
 	        	
 	        	Intent broadcastIntent = new Intent();
@@ -326,8 +326,8 @@ public class Audio151605_PlaylistManager
     	{
     		if(playlistLoader != null)
     		{
-    			if(playlistLoader.isReading() ||
-    			   playlistLoader.isWriting())
+    			if(playlistLoader.isRunning() ||
+    			   playlistLoader.isPaused())
     			{
     				playlistLoader.state = LoaderState.CANCELLED;
     			}
@@ -336,8 +336,8 @@ public class Audio151605_PlaylistManager
     		
 		if(playlistExpander != null)
 		{
-			if(playlistExpander.isPreparing() ||
-			   playlistExpander.isBuilding())
+			if(playlistExpander.isPaused() ||
+			   playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
 			}
@@ -377,7 +377,7 @@ public class Audio151605_PlaylistManager
         		// Report a cancellation if the service, the loader or the expander was cancelled.
         		if(cancelled ||
         		   (playlistLoader != null &&
-        			playlistLoader.isCancelled()) ||
+        			playlistLoader.isFinished()) ||
         		   (playlistExpander != null &&
         			playlistExpander.isCancelled()))
         		{
@@ -408,7 +408,7 @@ public class Audio151605_PlaylistManager
             		// see this playlist.
             		loadedPlaylist = playlist;
                 	broadcastIntent.putExtra(Audio151605_PlaylistManager.EXTRA_FILENAME, filename);
-                	broadcastIntent.putExtra(Audio151605_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                	broadcastIntent.putExtra(Audio151605_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
                 	broadcastManager.sendBroadcast(broadcastIntent);
             	}
         	}
@@ -447,7 +447,7 @@ public class Audio151605_PlaylistManager
             		if(cancelled)
             		{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, sourcePlaylist.id);
+                    	broadcastError(null, sourcePlaylist.playlistId);
             		}
 
             		else if(sourcePlaylist != null)
@@ -455,7 +455,7 @@ public class Audio151605_PlaylistManager
         				Resources resources = getResources();
         	    		if(resources != null)
         	    		{
-        		            playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+        		            playlistExpander = new PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
         		            
         		            if(playlistExpander != null)
         		            {
@@ -464,15 +464,15 @@ public class Audio151605_PlaylistManager
         		            	String descs[] = resources.getStringArray(descriptionsResourceID);
         		            	String types[] = resources.getStringArray(trackTypesResourceID);
         		            	    		    	
-        		            	playlistExpander.creator = sourcePlaylist.creator;
-        		            	playlistExpander.info = sourcePlaylist.info;
+        		            	playlistExpander.filesSource = sourcePlaylist.filesSource;
+        		            	playlistExpander.descriptionsSource = sourcePlaylist.descriptionsSource;
         		            			
-        		            	playlistExpander.annotation = sourcePlaylist.annotation;
-        		            	playlistExpander.image = sourcePlaylist.image;
+        		            	playlistExpander.titlesSource = sourcePlaylist.titlesSource;
+        		            	playlistExpander.trackTypesSource = sourcePlaylist.trackTypesSource;
         		            	
         		            	expandedPlaylist = playlistExpander
-        		            					.addTracks(files, titles, descs, types)
-        		            					.build();
+        		            					.withArrays(files, titles, descs, types)
+        		            					.create();
         		            }
         	    		}  
         			}
@@ -480,7 +480,7 @@ public class Audio151605_PlaylistManager
             		if(playlistExpander != null && playlistExpander.isCancelled())
             		{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, sourcePlaylist.id);
+                    	broadcastError(null, sourcePlaylist.playlistId);
             			return;
             		}
         			
@@ -489,7 +489,7 @@ public class Audio151605_PlaylistManager
         				setStatus(PlaylistStatus.EXPANDED);
         				
                         // Hand the playlist to the background player service.
-                        AudioService.replacePlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
         			}
         			
         			if(expandedPlaylist != null)
@@ -499,7 +499,7 @@ public class Audio151605_PlaylistManager
                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 		// Replaced before broadcasting so receivers read the expanded playlist.
                 		Audio151605_PlaylistManager.loadedPlaylist = expandedPlaylist;
-               			broadcastIntent.putExtra(Audio151605_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+               			broadcastIntent.putExtra(Audio151605_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                			broadcastManager.sendBroadcast(broadcastIntent);
 
                     	// Status then moves from EXPANDED to SAVING and on to SAVED or
@@ -513,7 +513,7 @@ public class Audio151605_PlaylistManager
         			else
         			{
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    	broadcastError(null, sourcePlaylist.id);
+                    	broadcastError(null, sourcePlaylist.playlistId);
         			}
         		} 
         		else

@@ -1,5 +1,6 @@
 package com.mivorio.dev616728.app618328;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,10 +17,10 @@ import java.io.IOException;
  */
 public class Audio151611_PlaylistManager extends IntentService  {
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private static Playlist currentPlaylist;
 
     public Audio151611_PlaylistManager() {
@@ -56,7 +57,7 @@ public class Audio151611_PlaylistManager extends IntentService  {
             // started.
             long now=System.currentTimeMillis();
             loader.load(this,filename);
-            if (loader.isCancelled() || loader.hasFailed()) return null;
+            if (loader.isFinished() || loader.isFailed()) return null;
             // Example: with maxAgeMillis 86,400,000 and lastModified 90,000,000 ms before now, age
             // exceeds the limit and the result is STALE. A lastModified in the future gives a
             // negative age and is also STALE.
@@ -65,9 +66,9 @@ public class Audio151611_PlaylistManager extends IntentService  {
                 writeStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist=loader.read(this);
+            playlist=loader.build(this);
             writeStatus(PlaylistStatus.FRESH);
-            AudioService.updatePlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             writeStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -111,14 +112,14 @@ public class Audio151611_PlaylistManager extends IntentService  {
             loader=new Playlist.PlaylistLoader(playlist);
             if (loader==null) return;
             try {
-                loader.write(this,filename);
+                loader.save(this,filename);
                 writeStatus(PlaylistStatus.SAVED);
                 // Broadcast PLAYLIST_SAVED
                 Intent intent=new Intent();
                 intent.setAction("com.mivorio.dev616728.app618328.Audio151611.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // This return keeps a successful save from reaching the error path below.
                 return;
@@ -160,7 +161,7 @@ public class Audio151611_PlaylistManager extends IntentService  {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -192,7 +193,7 @@ public class Audio151611_PlaylistManager extends IntentService  {
         super.onCreate();
         // Every broadcast path uses broadcastManager, so it must be set before any intent is
         // handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -200,10 +201,10 @@ public class Audio151611_PlaylistManager extends IntentService  {
         // A loader that is saving is left running so a write in progress is not abandoned. The
         // expander is cancelled in every state.
         if ((status!=PlaylistStatus.SAVING) && (loader!=null)
-            && (loader.isPending() || loader.isRunning())) {
+            && (loader.isPaused() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander!=null) && (expander.isPending() || expander.isRunning())) {
+        if ((expander!=null) && (expander.isPaused() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -231,7 +232,7 @@ public class Audio151611_PlaylistManager extends IntentService  {
                 // Cancellation wins even when a playlist was loaded, so a cancelled load never
                 // replaces currentPlaylist.
                 if (cancelled
-                    || ((loader!=null) && loader.isCancelled())
+                    || ((loader!=null) && loader.isFinished())
                     || ((expander!=null) && expander.isCancelled())) {
                     writeStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -248,8 +249,8 @@ public class Audio151611_PlaylistManager extends IntentService  {
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist=playlist;
                         intent2.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent2);
+                        intent2.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 } else {
@@ -259,7 +260,7 @@ public class Audio151611_PlaylistManager extends IntentService  {
                     intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     intent3.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.STATUS", status.name());
                     intent3.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILENAME",filename);
-                    broadcastManager.a(intent3);
+                    broadcastManager.sendBroadcast(intent3);
                 }
             } else if ("com.mivorio.dev616728.app618328.Audio151611.PlaylistManager.action.EXPAND".equals(action)) {
                 writeStatus(PlaylistStatus.EXPANDING);
@@ -270,7 +271,7 @@ public class Audio151611_PlaylistManager extends IntentService  {
                     broadcastError(null,null);
                     return;
                 }
-                String loadedPlaylistId=loadedPlaylist.id;
+                String loadedPlaylistId=loadedPlaylist.playlistId;
                 // All four resource-ID extras must be supplied. They default to 0, and
                 // getStringArray throws Resources.NotFoundException for an ID that does not exist.
                 int filesResId=intent.getIntExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -288,24 +289,24 @@ public class Audio151611_PlaylistManager extends IntentService  {
                 Playlist expandedPlaylist=null;
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist.id);
+                    broadcastError(null, loadedPlaylist.playlistId);
                 } else if (loadedPlaylist!=null) {
                     Resources resources=getResources();
                     if (resources!=null) {
-                        expander=new Playlist.PlaylistExpander(
-                            loadedPlaylist.id, loadedPlaylist.title);
+                        expander=new Playlist.PlaylistBuilder(
+                            loadedPlaylist.playlistId, loadedPlaylist.title);
                         if (expander!=null) {
                             String[] files=resources.getStringArray(filesResId);
                             String[] titles=resources.getStringArray(titlesResId);
                             String[] descriptions=resources.getStringArray(descriptionsResId);
                             String[] trackTypes=resources.getStringArray(trackTypesResId);
 
-                            expander.folder = loadedPlaylist.folder;
-                            expander.extension = loadedPlaylist.extension;
-                            expander.path = loadedPlaylist.path;
-                            expander.count = loadedPlaylist.count;
-                            expandedPlaylist=expander.expand(
-                                files, titles, descriptions, trackTypes).build();
+                            expander.trackTypesSource = loadedPlaylist.trackTypesSource;
+                            expander.filesSource = loadedPlaylist.filesSource;
+                            expander.descriptionsSource = loadedPlaylist.descriptionsSource;
+                            expander.titlesSource = loadedPlaylist.titlesSource;
+                            expandedPlaylist=expander.withArrays(
+                                files, titles, descriptions, trackTypes).create();
                         }
                     }
                 }
@@ -325,8 +326,8 @@ public class Audio151611_PlaylistManager extends IntentService  {
                         // The expanded playlist replaces currentPlaylist before the broadcast, and
                         // before any save.
                         currentPlaylist=expandedPlaylist;
-                        intent2.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(intent2);
+                        intent2.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     if (saveIt) {
                         savePlaylist(expandedPlaylist, filename);

@@ -118,15 +118,15 @@ public class Audio151626_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if ( ! store.isCancelled() && ! store.hasFailed() ) {
+				if ( ! store.isFinished() && ! store.isFailed() ) {
 					// For example, a timestamp of 1,000 and now of 5,000 give an age of 4,000 ms.
 					// A timestamp in the future gives a negative age, which is rejected unless
 					// maxAge <= 0.
-					long age = now - store.timestamp;
+					long age = now - store.lastModified;
 					
 					// A max age of zero or less accepts a playlist of any age
 					if ( maxAge <= 0 || ( age >= 0 && age <= maxAge)) {
-						playlist = store.getPlaylist(this);
+						playlist = store.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -260,12 +260,12 @@ public class Audio151626_PlaylistManager extends IntentService {
 		
 		// Stop a running load unless a save is in progress
 		if ( status != PlaylistStatus.SAVING && store != null ) {
-			if ( store.isPending() || store.isRunning() ) {
+			if ( store.isPaused() || store.isRunning() ) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isPaused() || expander.isRunning())) {
 			expander.cancel(); 
 		}
 		
@@ -300,7 +300,7 @@ public class Audio151626_PlaylistManager extends IntentService {
 					
 					// The cancel check comes first, so a cancelled run reports CANCELLED_LOADING
 					// even when a playlist was returned.
-					if ( cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled()) ) {
+					if ( cancelled || (store != null && store.isFinished()) || (expander != null && expander.isCancelled()) ) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
@@ -312,7 +312,7 @@ public class Audio151626_PlaylistManager extends IntentService {
 							// getLoadedPlaylist.
 							Audio151626_PlaylistManager.loadedPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
@@ -334,7 +334,7 @@ public class Audio151626_PlaylistManager extends IntentService {
 				Playlist playlist = getLoadedPlaylist();
 				
 				if (playlist != null) {
-					String playlistId = playlist.id;
+					String playlistId = playlist.playlistId;
 					
 					// Missing extras default to 0. All four array resource IDs must be supplied
 					// for getStringArray to succeed.
@@ -351,21 +351,21 @@ public class Audio151626_PlaylistManager extends IntentService {
 					
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if ( resources != null ) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
 							if ( expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.image = playlist.image;
-								expander.category = playlist.category;
-								expander.options = playlist.options;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.filesSource = playlist.filesSource;
+								expander.descriptionsSource = playlist.descriptionsSource;
+								expander.titlesSource = playlist.titlesSource;
+								expandedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).create();
 							}
 						}
 					}
@@ -388,7 +388,7 @@ public class Audio151626_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the loaded one before the broadcast,
 							// so receivers read the new version.
 							Audio151626_PlaylistManager.loadedPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
 							broadcastManager.sendBroadcast(expandedIntent);
 						}
 

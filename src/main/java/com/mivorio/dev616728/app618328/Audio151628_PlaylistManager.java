@@ -87,7 +87,7 @@ public class Audio151628_PlaylistManager extends IntentService
         {
             if(loader != null &&
                     (
-                            loader.isRunning() || loader.isPending()
+                            loader.isRunning() || loader.isPaused()
                     ))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -95,7 +95,7 @@ public class Audio151628_PlaylistManager extends IntentService
         if (builder != null &&
                 (
                         builder.isRunning() ||
-                                builder.isPending()))
+                                builder.isPaused()))
             builder.cancel();
 
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Audio151628_PlaylistManager extends IntentService
                     // cancel can arrive after loadPlaylist returns. The builder is kept in a
                     // field, so it can be one left over from an earlier expand in this instance.
                     boolean fail = cancelled ||
-                            ((loader != null) && loader.isCancelled()) ||
+                            ((loader != null) && loader.isFinished()) ||
                             ((builder != null) && builder.isCancelled());
 
                     // If fail then send a fail broadcast
@@ -177,7 +177,7 @@ public class Audio151628_PlaylistManager extends IntentService
                         // the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
@@ -216,7 +216,7 @@ public class Audio151628_PlaylistManager extends IntentService
 
                 if(currentPlaylist != null)
                 {
-                    playlistId = currentPlaylist.id;
+                    playlistId = currentPlaylist.playlistId;
 
                     // Each id defaults to 0 when the extra is absent. Each id must name a string
                     // array resource, because getStringArray throws Resources.NotFoundException
@@ -234,7 +234,7 @@ public class Audio151628_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.playlistId);
                     }
                     else
                     {
@@ -244,7 +244,7 @@ public class Audio151628_PlaylistManager extends IntentService
 
                             if(resources != null)
                             {
-                                builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                                builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
 
                                 if (builder != null)
                                 {
@@ -255,13 +255,13 @@ public class Audio151628_PlaylistManager extends IntentService
 
                                     // populate playlist details from existing attributes
                                     builder.title = currentPlaylist.title;
-                                    builder.subtitle = currentPlaylist.subtitle;
+                                    builder.filesSource = currentPlaylist.filesSource;
                                     builder.description = currentPlaylist.description;
-                                    builder.artwork = currentPlaylist.artwork;
+                                    builder.descriptionsSource = currentPlaylist.descriptionsSource;
 
                                     // The expanded playlist keeps the current playlist's id and
                                     // name and appends tracks built from the four arrays.
-                                    playlist = builder.addTracks(fileNames, titles, descriptions, typeNames).build();
+                                    playlist = builder.withArrays(fileNames, titles, descriptions, typeNames).create();
                                 }
                             }
                         }
@@ -289,7 +289,7 @@ public class Audio151628_PlaylistManager extends IntentService
                             // The qualified name is required here, because the unqualified name
                             // refers to the local variable.
                             Audio151628_PlaylistManager.currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -348,9 +348,9 @@ public class Audio151628_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if(!loader.isCancelled() && !loader.hasFailed())
+                if(!loader.isFinished() && !loader.isFailed())
                 {
-                    long elapsed = now - loader.timestamp;
+                    long elapsed = now - loader.lastModified;
 
                     // Fail if the playlist is older than the maximum age
                     if(age > 0 && (elapsed < 0 || elapsed > age))
@@ -359,7 +359,7 @@ public class Audio151628_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Need to make sure the service is aware of the latest playlist

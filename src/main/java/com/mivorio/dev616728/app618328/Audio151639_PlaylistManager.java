@@ -150,11 +150,11 @@ public class Audio151639_PlaylistManager extends IntentService
   {
     // A save that is in progress is left to finish; only a pending or running load is marked
     // cancelled.
-    if ((status != PlaylistStatus.SAVING)&&(loader != null)&&((loader.isPending())||(loader.isRunning())))
+    if ((status != PlaylistStatus.SAVING)&&(loader != null)&&((loader.isPaused())||(loader.isRunning())))
     {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null)&&((expander.isPending())||(expander.isRunning())))
+    if ((expander != null)&&((expander.isPaused())||(expander.isRunning())))
     {
       expander.cancel();
     }
@@ -175,7 +175,7 @@ public class Audio151639_PlaylistManager extends IntentService
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null)
         {
@@ -200,7 +200,7 @@ public class Audio151639_PlaylistManager extends IntentService
         // age.
         long timeRef = System.currentTimeMillis();
         loader.load(this, filename);
-        if ((loader.isCancelled())||(loader.hasFailed()))
+        if ((loader.isFinished())||(loader.isFailed()))
         {
           ret = null;
         }
@@ -209,10 +209,10 @@ public class Audio151639_PlaylistManager extends IntentService
           // Example: saved at 1,000 and loaded at 86,401,000 gives an age of 86,400,000. That
           // passes a max age of 86,400,000 but is stale under any smaller one. A negative age is
           // stale unless the max age is zero or less.
-          long age = timeRef - loader.timestamp;
+          long age = timeRef - loader.lastModified;
           if ((maxAgeMillisecs <= 0L)||((age >= 0L)&&(age <= maxAgeMillisecs)))
           {
-            ret = loader.getPlaylist(this);
+            ret = loader.build(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(ret);
           }
@@ -288,7 +288,7 @@ public class Audio151639_PlaylistManager extends IntentService
           Playlist playlist = this.loadPlaylist(filename, maxAge);
           // Checked after loading because CANCEL can arrive from the main thread while the load
           // runs. The flag also covers a cancel that came before a loader existed.
-          if ((cancelled)||((loader != null)&&(loader.isCancelled()))||((expander != null)&&(expander.isCancelled())))
+          if ((cancelled)||((loader != null)&&(loader.isFinished()))||((expander != null)&&(expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             this.broadcastError(filename, null);
@@ -304,7 +304,7 @@ public class Audio151639_PlaylistManager extends IntentService
               // Stored before the broadcast so receivers can fetch it with getLoadedPlaylist.
               loadedPlaylist = playlist;
               broadcast.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILENAME", filename);
-              broadcast.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcast.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
               broadcaster.sendBroadcast(broadcast);
             }
           }
@@ -333,7 +333,7 @@ public class Audio151639_PlaylistManager extends IntentService
         Playlist playlist = loadedPlaylist;
         if (playlist != null)
         {
-          String playlistId = playlist.id;
+          String playlistId = playlist.playlistId;
           Playlist expPlaylist = null;
           // Each resource id is 0 when its extra is missing.
           int filesResId = intent.getIntExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -347,7 +347,7 @@ public class Audio151639_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError(null, playlist.id);
+            this.broadcastError(null, playlist.playlistId);
           }
           else if (playlist != null)
           {
@@ -355,7 +355,7 @@ public class Audio151639_PlaylistManager extends IntentService
             if (res != null)
             {
               // Built with the same id and title; the other fields are copied below.
-              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
               if (expander != null)
               {
                 String[] exp_files = res.getStringArray(filesResId);
@@ -363,10 +363,10 @@ public class Audio151639_PlaylistManager extends IntentService
                 String[] exp_descr = res.getStringArray(descrResId);
                 String[] exp_types = res.getStringArray(typesResId);
                 expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
-                expander.author = playlist.author;
-                expander.link = playlist.link;
-                expPlaylist = expander.addTracks(exp_files, exp_titles, exp_descr, exp_types).build();
+                expander.filesSource = playlist.filesSource;
+                expander.descriptionsSource = playlist.descriptionsSource;
+                expander.titlesSource = playlist.titlesSource;
+                expPlaylist = expander.withArrays(exp_files, exp_titles, exp_descr, exp_types).create();
               }
             }
           }
@@ -390,7 +390,7 @@ public class Audio151639_PlaylistManager extends IntentService
               // Replaces the stored playlist before the broadcast so receivers see the expanded
               // one.
               loadedPlaylist = expPlaylist;
-              broadcast.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", expPlaylist.id);
+              broadcast.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.PLAYLIST_ID", expPlaylist.playlistId);
               broadcaster.sendBroadcast(broadcast);
             }
             if (saveAfter)

@@ -136,10 +136,10 @@ public class Audio151648_PlaylistManager extends IntentService {
 		// A save in progress also runs through loader, so it is left to finish. An expansion is
 		// cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = PlaylistLoader.State.CANCELLED; 
+			if (loader != null && (loader.isPaused() || loader.isRunning()))
+				loader.state = PlaylistLoader.LoaderState.CANCELLED; 
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isPaused() || expander.isRunning()))
 			expander.cancel(); 
 		
 		super.onDestroy();
@@ -173,7 +173,7 @@ public class Audio151648_PlaylistManager extends IntentService {
 				
 				// Checked after loading, so a cancel that arrived during the load is reported as
 				// CANCELLED_LOADING and not as a result.
-				if (cancelled || (loader != null && loader.isCancelled()) 
+				if (cancelled || (loader != null && loader.isFinished()) 
 										|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendError(filename, null);
@@ -199,7 +199,7 @@ public class Audio151648_PlaylistManager extends IntentService {
 					loadedPlaylist = pl;
 	
 					msgIntent.putExtra(FILENAME_EXTRA_NAME, filename);
-					msgIntent.putExtra(PLAYLIST_ID_EXTRA_NAME, pl.id);
+					msgIntent.putExtra(PLAYLIST_ID_EXTRA_NAME, pl.playlistId);
 	
 					broadcastManager.sendBroadcast(msgIntent);					
 				}
@@ -209,7 +209,7 @@ public class Audio151648_PlaylistManager extends IntentService {
 			    pl = loadedPlaylist;
 			    
 			    if (pl != null) {
-			    	playlistId = pl.id;
+			    	playlistId = pl.playlistId;
 			    
 				    boolean saveAfterExpanding;
 				    String saveAfterExpandingFilename;
@@ -228,11 +228,11 @@ public class Audio151648_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError((String) null, pl.id);
+						sendError((String) null, pl.playlistId);
 					} else if (pl != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-				            expander = new PlaylistBuilder(pl.id, pl.title);
+				            expander = new PlaylistBuilder(pl.playlistId, pl.title);
 				            if (expander != null) {
 				            	String[] files = res.getStringArray(filesResId);
 				            	String[] titles = res.getStringArray(titlesResId);
@@ -242,10 +242,10 @@ public class Audio151648_PlaylistManager extends IntentService {
 				            	// The builder constructor takes only id and title, so the
 				            	// remaining metadata is copied from the loaded playlist.
 				            	expander.description = pl.description;
-				            	expander.imageUrl = pl.imageUrl;
-				            	expander.author = pl.author;
-				            	expander.link = pl.link;
-				            	expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				            	expander.filesSource = pl.filesSource;
+				            	expander.descriptionsSource = pl.descriptionsSource;
+				            	expander.titlesSource = pl.titlesSource;
+				            	expandedPl = expander.withArrays(files, titles, descriptions, trackTypes).create();
 				            } else {
 				    	    	expandedPl = null;
 				            }
@@ -271,7 +271,7 @@ public class Audio151648_PlaylistManager extends IntentService {
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						if (expandedPl != null) {
 							loadedPlaylist = expandedPl;
-							msgIntent.putExtra(PLAYLIST_ID_EXTRA_NAME, expandedPl.id);
+							msgIntent.putExtra(PLAYLIST_ID_EXTRA_NAME, expandedPl.playlistId);
 						}
 						broadcastManager.sendBroadcast(msgIntent);
 	
@@ -317,9 +317,9 @@ public class Audio151648_PlaylistManager extends IntentService {
 				// Taken before loading, so the load time does not count toward the cache age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isFinished() || loader.isFailed())
 					return null; // don't bother with the rest
-				long ageOfLoadedCacheMilliSecs = now - loader.savedTimeMillis;
+				long ageOfLoadedCacheMilliSecs = now - loader.lastModified;
 				// A negative age means the saved time is in the future, and it is treated as
 				// stale. Example: with a max age of 86400000 and a file saved 90000000 ms ago, the
 				// cache is stale.
@@ -329,7 +329,7 @@ public class Audio151648_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				pl = loader.readPlaylist(this);
+				pl = loader.build(this);
 	    		// Status is FRESH before AudioService is notified.
 	    		setStatus(PlaylistStatus.FRESH);
 			    AudioService.onPlaylistLoaded(pl);
@@ -413,7 +413,7 @@ public class Audio151648_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION_NAME.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -59,7 +59,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 
@@ -108,11 +108,11 @@ public class Audio151822_PlaylistManager extends IntentService {
 				 * the playlist, this will be null, and our
 				 * caller should deal with that.
 				 */
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isFinished() || loader.isFailed()) {
 					// Returns null and leaves the status as the caller set it.
 					return playlist;
 				} else if (maxAgeMillisecs > 0) {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 
 					/* If we have a maxAge then we use it to determine
 					 * whether this is a stale playlist (and if so we
@@ -124,7 +124,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 					}
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.build(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				// This happens inside loadPlaylist, so it runs even when onHandleIntent then
@@ -199,7 +199,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 		// We can't cancel a save
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isRunning() || loader.isPaused()) {
 					// A running save is left to finish. Only loading or saving loader states are
 					// marked cancelled.
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -208,7 +208,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isQueued() || expander.isRunning()) {
+			if (expander.isPaused() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -240,7 +240,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// A cancel takes priority over a successful load, so a loaded playlist is not
 					// broadcast once cancel was requested.
-					boolean notLoaded = cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled());
+					boolean notLoaded = cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled());
 
 					if (notLoaded) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -252,7 +252,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -276,7 +276,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					// Kept so that error broadcasts can name the playlist that failed to expand.
-					String oldId = oldPlaylist.id;
+					String oldId = oldPlaylist.playlistId;
 					final int fileResId = intent.getIntExtra(EXTRA_FILES_ID, 0);
 					final int titleResId = intent.getIntExtra(EXTRA_TITLES_ID, 0);
 					final int descResId = intent.getIntExtra(EXTRA_DESCS_ID, 0);
@@ -288,12 +288,12 @@ public class Audio151822_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.id);
+						broadcastError(null, oldPlaylist.playlistId);
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.title);
 
 							if (expander != null) {
 								// Every resource id defaults to 0, and getStringArray throws
@@ -306,11 +306,11 @@ public class Audio151822_PlaylistManager extends IntentService {
 
 								// Copies the playback state so that the expanded playlist resumes
 								// at the same track, position, shuffle and repeat.
-								expander.currentTrack = oldPlaylist.currentTrack;
-								expander.shuffle = oldPlaylist.shuffle;
-								expander.trackPosition = oldPlaylist.trackPosition;
-								expander.repeat = oldPlaylist.repeat;
-								newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
+								expander.filesSource = oldPlaylist.filesSource;
+								expander.descriptionsSource = oldPlaylist.descriptionsSource;
+								expander.titlesSource = oldPlaylist.titlesSource;
+								expander.trackTypesSource = oldPlaylist.trackTypesSource;
+								newPlaylist = expander.withArrays(files, titles, descs, trackTypes).create();
 							}
 						}
 					}
@@ -328,7 +328,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (save) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev616728.app618328;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -40,7 +41,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 	protected static final String EXTRA_DESCRIPTIONS_RES_ID = BASE_EXTRA_PREFIX + "extra" + ".DESCRIPTIONS_RES_ID";
 	protected static final String EXTRA_TRACK_TYPES_RES_ID = BASE_EXTRA_PREFIX + "extra" + ".TRACK_TYPES_RES_ID";
 	protected static final String EXTRA_SAVE_AFTER_EXPANDING = BASE_EXTRA_PREFIX + "extra" + ".SAVE_AFTER_EXPANDING";
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader fileTask; // the task for loading/saving playlist from/to files
 	private volatile Playlist.PlaylistBuilder expandTask; // the task for expanding the playlist
@@ -72,9 +73,9 @@ public class Audio151838_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				fileTask.loadFromFile(this, filename);
-				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-					long delta = now - fileTask.timestamp;
+				fileTask.load(this, filename);
+				if (!fileTask.isFinished() && !fileTask.isFailed()) {
+					long delta = now - fileTask.lastModified;
 					// A stored playlist is stale when its timestamp lies in the future (delta < 0)
 					// or it is older than the limit. For example, with a 86,400,000 ms limit, a
 					// file written 25 hours ago gives a delta of 90,000,000, so it is STALE and
@@ -82,7 +83,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 					if (expireAgeMilliSeconds > 0 && (delta < 0 || delta > expireAgeMilliSeconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = fileTask.toPlaylist(this);
+						result = fileTask.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -128,13 +129,13 @@ public class Audio151838_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistLoader(playlist);
 			if (fileTask != null) {
 				try {
-					fileTask.saveToFile(this, f);
+					fileTask.save(this, f);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, f);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -170,7 +171,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -200,7 +201,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -229,7 +230,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(f, expire);
 					// This is checked after loading, because a cancel can arrive from the main
 					// thread while loadPlaylist is running.
-					if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
+					if (cancelled || (fileTask != null && fileTask.isFinished()) || (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(f, null);
 					} else if (playlist == null) {
@@ -238,7 +239,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, f);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -247,8 +248,8 @@ public class Audio151838_PlaylistManager extends IntentService {
 						// failed loads leave it unchanged.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, f);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -262,7 +263,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = basePlaylist.id;
+				String playlistId = basePlaylist.playlistId;
 				// Each id defaults to 0 when missing. The later getStringArray calls need real
 				// array resource ids, so the intent must carry all four.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -281,17 +282,17 @@ public class Audio151838_PlaylistManager extends IntentService {
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+						expandTask = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.name);
 						if (expandTask != null) {
 							String[] theFiles = resources.getStringArray(filesResId);
 							String[] theTitles = resources.getStringArray(titlesResId);
 							String[] theDescriptions = resources.getStringArray(descriptionsResId);
 							String[] theTrackTypes = resources.getStringArray(trackTypesResId);
-							expandTask.createdTime = basePlaylist.createdTime;
-							expandTask.modifiedTime = basePlaylist.modifiedTime;
+							expandTask.filesSource = basePlaylist.filesSource;
+							expandTask.descriptionsSource = basePlaylist.descriptionsSource;
 							expandTask.description = basePlaylist.description;
-							expandTask.category = basePlaylist.category;
-							expanded = expandTask.addTracks(theFiles, theTitles, theDescriptions, theTrackTypes).build();
+							expandTask.titlesSource = basePlaylist.titlesSource;
+							expanded = expandTask.withArrays(theFiles, theTitles, theDescriptions, theTrackTypes).create();
 						}
 					}
 				}
@@ -307,8 +308,8 @@ public class Audio151838_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs only after the expanded playlist has become current and has been
 					// broadcast.
@@ -358,9 +359,9 @@ public class Audio151838_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A file task is not cancelled while the status is SAVING, so only loads are stopped here.
-		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPending() || fileTask.isRunning()))
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isPaused() || fileTask.isRunning()))
 			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
+		if (expandTask != null && (expandTask.isPaused() || expandTask.isRunning()))
 			expandTask.cancel();
 		super.onDestroy();
 	}

@@ -53,6 +53,8 @@ public class Playlist {
     public LoadMode loadMode = LoadMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's state while it plays this playlist, for the rows to show. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     /** The screen's four resource arrays this playlist was built from (0 when none). */
     public int filesSource;
     public int titlesSource;
