@@ -874,6 +874,13 @@ public class AudioCacheService extends Service implements IAudioCache {
     }
 
     @Override
+    public final void setPlaybackPosition(String uri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(uri, position);
+        }
+    }
+
+    @Override
     public final void setCurrentFile(String file) {
         // file must not be null. When switching away from a named file, the old map is published
         // and saved and the new file starts without its entries. When no file was current yet, the
@@ -945,7 +952,7 @@ public class AudioCacheService extends Service implements IAudioCache {
                             return true;
                         }
                     }
-                    boolean enablePersistence = CachePrefs.isPersistenceEnabled();
+                    boolean enablePersistence = CachePrefs.manageFiles();
 
                     if (enablePersistence) {
                         cacheMap.setState(from, CacheState.QUEUED);
@@ -1023,7 +1030,7 @@ public class AudioCacheService extends Service implements IAudioCache {
             // Returns true whenever the key is marked downloaded, even before the asynchronous
             // delete finishes. Returns false when the uri is empty, persistence is off, or nothing
             // is downloaded.
-            if (!(uri == null || uri.length() == 0) && CachePrefs.isPersistenceEnabled()) {
+            if (!(uri == null || uri.length() == 0) && CachePrefs.manageFiles()) {
                 final String key = uri;
                 if (cacheMap.isDownloaded(key)) {
                     String path = cacheMap.getPath(key);

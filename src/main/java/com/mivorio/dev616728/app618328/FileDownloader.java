@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcastIntent.putExtra(EXTRA_TO_PATH, toPathAbs);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				progressListener = new ProgressBroadcaster(fromUri, new Intent(sourceIntent));
 				Downloader.download(fromUri, toFile, acceptContentType, unacceptableMimeTypes, progressListener);
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastCancelled(@Nullable String fromUri, @Nullable Intent sourceIntent) {
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(sourceIntent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
 			}
 			broadcastIntent.putExtra(EXTRA_FROM_URI, downloadUri);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, totalBytesTransferred);
 				// Stays 0 until setTotalBytes is called.
 				broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				FileDownloader.this.broadcastManager.a(broadcastIntent);
+				FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// Once cancelled, progress broadcasts stop and the flag is returned to the caller.
 			return cancelled;

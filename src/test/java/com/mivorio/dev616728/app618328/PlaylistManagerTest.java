@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import mediahost.MediaHost;
@@ -101,37 +95,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void aCancelDuringAnExpandEndsCancelled() throws Exception {
-        // A feed host that holds its answer until the cancel has gone in.
-        CountDownLatch asked = new CountDownLatch(1);
-        CountDownLatch cancelled = new CountDownLatch(1);
-        HttpServer feed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaHost.DEFAULT_PORT), 0);
-        byte[] body = Files.readAllBytes(new File("stubs/media/podcast.xml").toPath());
-        feed.createContext("/", exchange -> {
-            asked.countDown();
-
-            try {
-                cancelled.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-
-            exchange.sendResponseHeaders(200, body.length);
-
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        feed.start();
-
-        try {
+        // A feed host that holds the rest of its answer until the cancel has gone in.
+        try (HeldHost feed = new HeldHost(MediaHost.DEFAULT_PORT, "application/rss+xml",
+                Files.readAllBytes(new File("stubs/media/podcast.xml").toPath()))) {
             Thread worker = new Thread(() -> manager.onHandleIntent(expand()));
             worker.start();
-            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            assertTrue(feed.asked.await(5, TimeUnit.SECONDS));
             manager.onStartCommand(new Intent(ACTIONS + "action.CANCEL"), 0, 2);
-            cancelled.countDown();
+            feed.released.countDown();
             worker.join(5000);
-        } finally {
-            feed.stop(0);
         }
 
         shadowOf(Looper.getMainLooper()).idle();
