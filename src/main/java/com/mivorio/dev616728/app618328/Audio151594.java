@@ -93,6 +93,7 @@ public class Audio151594 extends MivorioActivity
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -146,7 +147,7 @@ public class Audio151594 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
-                if (isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -162,7 +163,7 @@ public class Audio151594 extends MivorioActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,7 +172,7 @@ public class Audio151594 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // Check the autoplay variables
                 if (autoPlayTrack >= 0) {
@@ -203,8 +204,12 @@ public class Audio151594 extends MivorioActivity
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // Sets the file shared by all audio activities and this activity's own cache file.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio151594_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio151594_cache.dat");
+            // Brings the rows' cache records in line with the files and the playback state.
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio151594.this;
+            syncTask.execute();
         }
 
         @Override
@@ -358,7 +363,7 @@ public class Audio151594 extends MivorioActivity
         pendingPermissionCode = permissionCode;
         pendingTrackIndex = trackIndex;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Permission already granted: the action runs at once and no request is made. Each
             // permission code maps to exactly one ringtone type.
@@ -449,7 +454,7 @@ public class Audio151594 extends MivorioActivity
      * @param item pending {@code AudioItem} object that is being shown or intended to be shown.
      * @param entry metadata collected for the item, or {@code null} / the empty entry if there is none.
      */
-    private void showTrackInfo(final AudioItem item, final Entry entry) {
+    void showTrackInfo(final AudioItem item, final Entry entry) {
         // Clearing pendingTask here makes a second metadata completion a no-op, because the
         // metadata listener only calls back while pendingTask is set.
         pendingTask = null;
@@ -698,11 +703,11 @@ public class Audio151594 extends MivorioActivity
                                       DialogInterface.OnClickListener buttonListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
-        AlertDialog dlg = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -809,12 +814,11 @@ public class Audio151594 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkState();
 
                 // When the service holds a different object than this activity's playlist, it is
                 // only replaced if it holds the same playlist as newPlaylist; a service playing
                 // some other playlist is left alone by the early return.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -850,7 +854,7 @@ public class Audio151594 extends MivorioActivity
 
                 // Copying the player state lets the list rows show the right playing or paused
                 // state for the new instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Reached even when the service had no playlist at all, so a first load always hands
@@ -1054,7 +1058,7 @@ public class Audio151594 extends MivorioActivity
             // then a play intent carries the track index.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev616728.app618328.extra.TRACK_INDEX", trackIndex);
@@ -1153,7 +1157,7 @@ public class Audio151594 extends MivorioActivity
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
         Playlist proxyPlaylist = builder.build();
-        Audio151594_PlaylistManager.setPendingPlaylist(proxyPlaylist);
+        Audio151594_PlaylistManager.setCurrentPlaylist(proxyPlaylist);
         playlistIntent.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio151594_track_files);
         playlistIntent.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.TITLES_RES_ID",
@@ -1390,7 +1394,7 @@ public class Audio151594 extends MivorioActivity
      */
     private void showRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // It is possible that the refresh icon hasn't been created yet (this request may have come early), so
@@ -1404,7 +1408,7 @@ public class Audio151594 extends MivorioActivity
      */
     private void hideRefreshIcon() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1506,7 +1510,7 @@ public class Audio151594 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev616728.app618328.Audio151594.PlaylistManager.action.SAVE", null,
                 this, Audio151594_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILENAME", "Audio151594_playlist.json");
-        Audio151594_PlaylistManager.setPendingPlaylist(playlist);
+        Audio151594_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1614,7 +1618,7 @@ public class Audio151594 extends MivorioActivity
                 } else {
                     // A non-empty text that arrives while the service is stopped blanks the title,
                     // unless it already reads "no track".
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                     		(statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlaying = "";
                     }
@@ -1665,7 +1669,7 @@ public class Audio151594 extends MivorioActivity
                         ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio151594_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio151594_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // The loaded instance replaces the local one, and the stored user modes
@@ -1693,7 +1697,7 @@ public class Audio151594 extends MivorioActivity
                     if (audioService != null) {
                         // A paused service that is on this playlist gets the blinking time
                         // display, the same as after binding.
-                        if (isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -1711,7 +1715,7 @@ public class Audio151594 extends MivorioActivity
 						((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Audio151594_PlaylistManager.getPendingPlaylist();
+                Playlist loadedList = Audio151594_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedList != null) {
                     playlist = loadedList;
@@ -1761,6 +1765,12 @@ public class Audio151594 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A track's cache state changed, so the rows are redrawn to show it.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1784,8 +1794,8 @@ public class Audio151594 extends MivorioActivity
 		    boolean changed;
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean cacheQueued = CachePrefs.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.manageFiles();
+				boolean cacheQueued = CachePrefs.queueFiles();
 				changed = false;
                 
 				if (activity.audioService != null) {
@@ -1806,8 +1816,8 @@ public class Audio151594 extends MivorioActivity
 							boolean onCurrentItem = item.matches(currentItem);
 
 							// Check on the state of the cached item only once, to save cycles
-							if (activity.audioCacheService.isCached(entryId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(
+							if (activity.audioCacheService.contains(entryId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(
                                 		entryId);
 
 								// A record marked downloaded is kept only while caching is enabled
@@ -1821,7 +1831,7 @@ public class Audio151594 extends MivorioActivity
 										haveKeeper = ((activity.audioCacheService != null) &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) &&
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+												new File(activity.audioCacheService.getPath(entryId)).exists();
 									}
 
 									if (!haveKeeper) {
@@ -1835,7 +1845,7 @@ public class Audio151594 extends MivorioActivity
 										haveKeeper = ((activity.audioCacheService != null) &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) &&
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+												new File(activity.audioCacheService.getPath(entryId)).exists();
 									}
 
 									if (haveKeeper) {
@@ -1899,8 +1909,8 @@ public class Audio151594 extends MivorioActivity
 						if (item != null) {
 							String entryId = item.uri;
 
-							if (activity.audioCacheService.isCached(entryId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(entryId);
+							if (activity.audioCacheService.contains(entryId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(entryId);
 
 								if (cacheItem.downloaded) {
 									boolean haveKeeper = cacheEnabled;
@@ -1909,7 +1919,7 @@ public class Audio151594 extends MivorioActivity
 										haveKeeper = ((activity.audioCacheService != null) &&
 											    	(cacheItem.fileName != null) &&
 											    	(cacheItem.fileName.length() > 0)) &&
-											    	(new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists());
+											    	(new File(activity.audioCacheService.getPath(entryId)).exists());
 									}
 
 									if (!haveKeeper) {
@@ -1923,7 +1933,7 @@ public class Audio151594 extends MivorioActivity
 										haveKeeper = ((activity.audioCacheService != null) &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) &&
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+												new File(activity.audioCacheService.getPath(entryId)).exists();
 									}
 
 									if (haveKeeper) {
@@ -2356,7 +2366,7 @@ public class Audio151594 extends MivorioActivity
                                 }
 
                                 autoIntent.putExtra("com.mivorio.dev616728.app618328.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio151594_PlaylistManager.getPrefix());
+                                        Audio151594_PlaylistManager.getActionPrefix());
 
                                 if ((trackName != null) && (!trackName.isEmpty())) {
                                     autoIntent.putExtra("com.mivorio.dev616728.app618328.extra.TITLE", trackName);
@@ -2433,7 +2443,7 @@ public class Audio151594 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         
                         if (audioItem != null) {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2455,7 +2465,7 @@ public class Audio151594 extends MivorioActivity
                             ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     (playlist.isCurrentIndex(position)))) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2470,7 +2480,7 @@ public class Audio151594 extends MivorioActivity
                             ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                     (playlist.isCurrentIndex(position)))) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                         startService(intent);
@@ -2487,11 +2497,11 @@ public class Audio151594 extends MivorioActivity
                         // service.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItem(position).uri, 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2501,7 +2511,7 @@ public class Audio151594 extends MivorioActivity
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getItem(position).uri, 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                                 if (adapter != null) {
@@ -2521,7 +2531,7 @@ public class Audio151594 extends MivorioActivity
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev616728.app618328.AudioCache.action.DELETE", null,
@@ -2664,7 +2674,7 @@ public class Audio151594 extends MivorioActivity
 
         // When the playlist manager is busy, no new load is started. Its broadcasts will deliver
         // the playlist instead.
-        if (!Audio151594_PlaylistManager.isWorking(this)) {
+        if (!Audio151594_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio151594_track_types,
                     R.array.Audio151594_track_files);
 
@@ -2728,21 +2738,21 @@ public class Audio151594 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog dlg = builder.b();
+                AlertDialog dlg = builder.create();
                 return dlg;
             }
             // Dialog 3 is the progress dialog shown while metadata loads. Cancelling it cancels
@@ -2893,7 +2903,7 @@ public class Audio151594 extends MivorioActivity
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         currentTrack = describeItem(
-                        		playlist.getCurrentItem());
+                        		playlist.getItem(playlist.getCurrentIndex()));
                     }
                 }
                 
@@ -3347,7 +3357,7 @@ public class Audio151594 extends MivorioActivity
         // SAVED status reloads the file when it is at most one day (86,400,000 ms) old.
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio151594_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio151594_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3422,6 +3432,21 @@ public class Audio151594 extends MivorioActivity
             intent.putExtra("com.mivorio.dev616728.app618328.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616728.app618328.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev616728.app618328.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, filter);
+        }
+
         // Setup any needed response to broadcasts of interest to the app
         if (audioServiceReceiver == null) {
             IntentFilter bcf = new IntentFilter("com.mivorio.dev616728.app618328.broadcast.STATE_CHANGED");
@@ -3486,6 +3511,16 @@ public class Audio151594 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {

@@ -118,6 +118,17 @@ public class Playlist {
         return -1;
     }
 
+    /** The index of the same track (same uri and title), or -1. */
+    public int indexOfItem(AudioItem item) {
+        for (int i = 0; i < items.size(); i++) {
+            if (AudioItem.areSame(items.get(i), item)) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
     public boolean isSamePlaylist(Playlist other) {
         return (other != null) && TextUtils.equals(playlistId, other.playlistId);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app618328;
 
-final class PlaylistCallback implements TrackInfoFetcher.Listener {
+final class PlaylistCallback implements GetRemoteMetadataTaskListener {
 
     private final Audio151594 owner;
     private final AudioItem item;
@@ -11,12 +11,12 @@ final class PlaylistCallback implements TrackInfoFetcher.Listener {
     }
 
     @Override
-    public final void onLoaded(FetchedTrackInfo info) {
+    public final void getEntry_Complete(Entry info) {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailed(String reason, int state) {
+    public final void getEntry_Failed(String reason, int state) {
         // Only states -3 and -1 keep the failure text. Any other failure is dropped without
         // notice.
         if (state == -3 || state == -1) {

@@ -16,15 +16,15 @@ final class ShowTrackInfoTask implements Runnable {
         // fields are filled, unlike TrackInfoCallback.
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
-        owner.prepareTrackDetails();
+        owner.removeDialog(2);
+        owner.trackInfoScrollY = 0;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        owner.refreshTrackViews();
+        owner.removeDialog(2);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

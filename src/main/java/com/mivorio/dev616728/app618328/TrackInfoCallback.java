@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app618328;
 
-final class TrackInfoCallback implements DialogCallback {
+final class TrackInfoCallback implements GetRemoteMetadataTaskListener {
     private final Audio151594 owner;
     private final AudioItem item;
 
@@ -10,11 +10,11 @@ final class TrackInfoCallback implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo meta) {
+    public final void getEntry_Complete(Entry meta) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
 
-        owner.resetTrackInfo();
+        owner.removeDialog(2);
         owner.trackTitle = item.title;
 
         // With no metadata, artist, album and year are blanked so values from a previous track are
@@ -34,9 +34,9 @@ final class TrackInfoCallback implements DialogCallback {
         owner.trackDescription = item.description;
         // Fields must be assigned before the views refresh and dialog 2 opens, or stale text
         // appears.
-        owner.refreshTrackViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackDetails();
+        owner.removeDialog(2);
         owner.showDialog(2);
     }
 }

@@ -5,12 +5,17 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -24,13 +29,47 @@ import java.util.Map;
  */
 public class AppHost {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** What the app handed to other apps, such as its share text. */
+    public final List<Intent> sent = new ArrayList<>();
     /** One running instance of each service, as on a device. */
     public final Map<Class<?>, Service> services = new HashMap<>();
 
-    /** Opens the launcher screen, as the device does on start. */
+    public AppHost() {
+        resetBroadcasts();
+    }
+
+    /**
+     * A new LocalBroadcastManager for each test, as each app start on a device gets: its instance
+     * is static, so receivers of an earlier test would otherwise hear a later one.
+     */
+    static void resetBroadcasts() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /**
+     * Opens the launcher screen, as the device does on start. The app's bound services are made
+     * ready first, so the screens' binds get their binders, every track plays for 30 seconds after
+     * 100 ms of preparing, and the device has its shared storage mounted.
+     */
     public Activity start(Application application) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 100));
+        bindable(application, AudioService.class, "com.mivorio.dev616728.app618328.audio.action.START",
+                "com.mivorio.dev616728.app618328.audio.action.PLAY");
+        bindable(application, AudioCacheService.class, "com.mivorio.dev616728.app618328.AudioCache.action.START");
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         return open(launch);
+    }
+
+    private void bindable(Application application, Class<? extends Service> type, String... actions) {
+        Service service = Robolectric.buildService(type).create().get();
+        services.put(type, service);
+
+        for (String action : actions) {
+            Intent intent = new Intent(action, null, application, type);
+            Shadows.shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), service.onBind(intent));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -46,13 +85,20 @@ public class AppHost {
         }
     }
 
-    /** Carries out what the app started since the last call; returns the newest screen. */
-    public Activity deliver(Application application) {
+    /** Carries out the screens and services the app started since the last call; returns the newest screen. */
+    public Activity deliver(Application application) throws Exception {
         ShadowApplication shadow = Shadows.shadowOf(application);
         Intent intent;
+        runServices(application);
 
         while ((intent = shadow.getNextStartedActivity()) != null) {
-            open(intent);
+            if (intent.getComponent() == null) {
+                sent.add(intent);
+            } else {
+                open(intent);
+            }
+
+            runServices(application);
         }
 
         idle();
@@ -91,6 +137,14 @@ public class AppHost {
 
     public Activity current() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /** Lets work on other threads finish, delivering what it posts, until the condition holds. */
+    public void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; (i < 250) && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     public void idle() {

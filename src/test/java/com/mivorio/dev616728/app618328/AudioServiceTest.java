@@ -28,6 +28,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        AppHost.resetBroadcasts();
         // The host's part: every track plays for two seconds after 100 ms of preparing.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 100));
         service = Robolectric.buildService(AudioService.class).create().get();

@@ -33,6 +33,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        AppHost.resetBroadcasts();
         manager = Robolectric.buildService(Audio151626_PlaylistManager.class).create().get();
         broadcasts = new Broadcasts(context, ACTIONS + "broadcast.PLAYLIST_LOADED", ACTIONS + "broadcast.PLAYLIST_NOT_LOADED",
                 ACTIONS + "broadcast.PLAYLIST_EXPANDED", ACTIONS + "broadcast.PLAYLIST_SAVED", ACTIONS + "broadcast.ERROR");

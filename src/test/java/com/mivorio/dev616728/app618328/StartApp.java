@@ -26,7 +26,7 @@ import java.io.IOException;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         AppHost host = new AppHost();
         Activity screen = host.start(RuntimeEnvironment.getApplication());
         show(screen);
@@ -41,7 +41,7 @@ public class StartApp {
 
                     try {
                         screen = host.deliver(RuntimeEnvironment.getApplication());
-                    } catch (IllegalStateException e) {
+                    } catch (IllegalStateException | ClassNotFoundException e) {
                         System.out.println("> " + e.getMessage() + " (not in this build yet)");
                         break;
                     }

@@ -106,6 +106,7 @@ public class TrackInfoTest {
 
     @Test
     public void anAssetBecomesTheAlarmSoundAndAMissingOneFails() {
+        AppHost.resetBroadcasts();
         SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
         Broadcasts broadcasts = new Broadcasts(application, "com.mivorio.dev616728.app618328.SetRingtoneService.RINGTONE_SET",
                 "com.mivorio.dev616728.app618328.SetRingtoneService.ERROR");
