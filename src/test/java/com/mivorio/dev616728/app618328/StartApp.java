@@ -3,6 +3,7 @@ package com.mivorio.dev616728.app618328;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * The README's start command: opens the app on its home screen, taps the texts given in -Dtap
@@ -41,6 +44,8 @@ public class StartApp {
 
                     try {
                         screen = host.deliver(RuntimeEnvironment.getApplication());
+                        // A second on, so a track that was tapped is playing.
+                        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                     } catch (IllegalStateException | ClassNotFoundException e) {
                         System.out.println("> " + e.getMessage() + " (not in this build yet)");
                         break;
