@@ -2,25 +2,26 @@ package com.mivorio.dev616728.app618328;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 
 import java.io.IOException;
 
 /**
- * Reads an asset file's metadata from its AssetFileDescriptor.
+ * Reads an asset file's artist, album and year from its AssetFileDescriptor.
  */
-public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, Bundle> {
-    private final MetadataTaskListener listener;
+public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, Entry> {
+    private final GetRemoteMetadataTaskListener listener;
+    private String name;
 
-    public AssetInfoTask(MetadataTaskListener listener) {
+    public AssetInfoTask(GetRemoteMetadataTaskListener listener) {
         this.listener = listener;
     }
 
     @Override
-    protected Bundle doInBackground(AssetFileDescriptor... files) {
+    protected Entry doInBackground(AssetFileDescriptor... files) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try (AssetFileDescriptor file = files[0]) {
+            name = String.valueOf(file);
             retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
             return RemoteMetadataTask.metadata(retriever);
         } catch (IOException | RuntimeException e) {
@@ -31,7 +32,11 @@ public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, Bundle> {
     }
 
     @Override
-    protected void onPostExecute(Bundle metadata) {
-        listener.getMetadata_Complete(metadata);
+    protected void onPostExecute(Entry metadata) {
+        if (metadata != null) {
+            listener.getEntry_Complete(metadata);
+        } else {
+            listener.getEntry_Failed(name, Listeners.MALFORMED);
+        }
     }
 }

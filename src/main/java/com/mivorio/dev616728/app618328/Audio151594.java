@@ -3183,8 +3183,8 @@ public class Audio151594 extends MivorioActivity
                         }
                     } else {
                         pendingItem = theItem;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
-                            public void getMetadata_Complete(Bundle bundle) {
+                        GetRemoteMetadataTaskListener listener = new GetRemoteMetadataTaskListener() {
+                            public void getEntry_Complete(Entry metadata) {
                                 if (pendingTask != null) {
                                     showTrackInfo(theItem, null);
                                 }

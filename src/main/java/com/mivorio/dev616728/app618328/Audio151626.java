@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio151626 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio151626 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackSelectedListener, AudioListAdapter.OnRowContextMenuListener {
 
 	private boolean startProgress;
 	private boolean needRefreshAction;
@@ -92,7 +92,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	
 	private static boolean defaultFlag = true;
 	
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
 
 	// These are booleans about the activity's configuration.
 	private boolean ringtoneEnabled = true;
@@ -125,12 +125,13 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	InfoLoadTask infoTask;
 	private boolean retainedInstance;
 	
 	private AudioService audioService;
-	private AudioCacheListener cacheListener;
+	private StateListener cacheListener;
 	
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -170,13 +171,13 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName comp, IBinder binder) {
 
 			// Obtain the player service object
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -194,7 +195,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 					// don't allow the service to start playback.
 
 					audioService.setPlaylist(playlist);
-					audioService.startFlags = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 
 				} else {
@@ -206,15 +207,15 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 					// When the new playlist differs from the existing
 					// playlist, we leave the service playlist intact.
 
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 
 						// From here on, activity, adapter and service share one Playlist object.
 						// Index and mode changes made through any of them are seen by all.
 						playlist = servicePlaylist;
-						audioService.startFlags = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 
-						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -250,12 +251,16 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName comp, IBinder binder) {
 
 			// Obtain the cache service object
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			audioCacheBound = true;
 
 			// Set the base filenames the service uses to keep track of its cache files
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio151626_cache.dat");
+			audioCacheService.requestMerge("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio151626_cache.dat");
+			// Brings the rows' cache records in line with the files and the playback state.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio151626.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -317,7 +322,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		 recycler.setLayoutManager(layoutManager);
 		 
 		 if (appId == -1) {
-			 appId = AppInfo.getAppId(this);
+			 appId = AppInfo.getDefaultResId(this);
 		 }
 		 
 		 boolean autoLoadTrackInfo = false;
@@ -386,13 +391,13 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				
 				// A playlist that cannot be expanded is built directly from the resource arrays.
 				// expandPlaylist sets the same storage key and uses the class name as the id.
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.storageKey = "Audio151626/playlist_618328_616728_151626";
-				Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this, R.array.Audio151626_track_files, R.array.Audio151626_track_titles, R.array.Audio151626_track_descriptions, R.array.Audio151626_track_types);
-				trackBuilder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio151626/playlist_618328_616728_151626";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio151626_track_files, R.array.Audio151626_track_titles, R.array.Audio151626_track_descriptions, R.array.Audio151626_track_types);
+				trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.id = getClass().getName();
+				trackBuilder.ownerClass = getClass().getName();
 			    playlist = trackBuilder.build();
 		 
 			    refreshList();
@@ -415,7 +420,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		
 		// Load ads if appropriate
 		LinearLayout adBar = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adBar);
+		AdHelper.showContentAd(this, adBar);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -444,22 +449,22 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			// The info view is inflated once per dialog. onPrepareDialog refills it on every show.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			dialog =  new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog =  new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 
 			return dialog;
 
@@ -606,7 +611,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 							
 					if (!isNewHtml(item.uri)) {
 						Entry entry = Entry.empty();
@@ -614,20 +619,18 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 						
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						GetRemoteMetadataTaskListener callback = new GetRemoteMetadataTaskListener() {
 				
 							@Override
-							public final void onTrackInfoAvailable(Entry entry) {
+							public final void getEntry_Complete(Entry entry) {
 								showTrackInfo(item, entry);
 							}
-	
-							@Override
 							public final void onTrackInfoCancelled() {
 								// Nothing to do
 							}
 	
 							@Override
-							public final void onTrackInfoError(Exception e) {
+							public final void getEntry_Failed(String url, int code) {
 								infoTask = null;
 								pendingItem = null;
 	
@@ -647,7 +650,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						};
-						ItemListener task = new ItemListener(callback);
+						Listeners task = new Listeners(callback);
 						
 						infoTask = task;
 						task.execute(new String[] { item.uri });
@@ -655,20 +658,18 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 
-		            TrackInfoCallback callback = new TrackInfoCallback() {
+		            GetRemoteMetadataTaskListener callback = new GetRemoteMetadataTaskListener() {
 		                
 						@Override
-		                public final void onTrackInfoAvailable(Entry temp) {
+		                public final void getEntry_Complete(Entry temp) {
 							showTrackInfo(item, temp);
 		                }
-
-						@Override
 						public final void onTrackInfoCancelled() {
 							// Nothing to do
 						}
 
 						@Override
-						public final void onTrackInfoError(Exception e) {
+						public final void getEntry_Failed(String url, int code) {
 							infoTask = null;
 							pendingItem = null;
 							
@@ -688,7 +689,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		            
 		            if (item.isAsset()) {
 		            	
-	    		        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+	    		        AssetInfoTask task = new AssetInfoTask(callback);
 	    		        infoTask = task;
 	    		        try {
 	    		        	String fileName = item.uri;
@@ -723,7 +724,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	    		        
 		            } else {
 		            	
-	    				TrackInfoLoader task = new TrackInfoLoader(callback);
+	    				RemoteMetadataTask task = new RemoteMetadataTask(callback);
 	    				infoTask = task;
 	    				task.execute(new String[] { item.uri });
 		            }
@@ -762,6 +763,21 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev616728.app618328.extra.PLAYER_TYPE", 0);
 			
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!audioCacheBound) {
+			bindService(new Intent("com.mivorio.dev616728.app618328.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev616728.app618328.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 
 		// Register for notifications from the AudioService
@@ -836,7 +852,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adBar = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adBar);
+		AdHelper.showContentAd(this, adBar);
 	}
 
 	@Override
@@ -869,7 +885,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		// On return to an expandable playlist, status EXPANDED triggers a fresh expansion, and
 		// SAVED reloads the saved file with a 24-hour max age.
 		if (playlistExpandable) {
-			AdLoader.restart();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Audio151626_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -914,6 +930,16 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			serviceBinding = false;
 		}
 		
+		if (audioCacheBound) {
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -991,7 +1017,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				// Hands the service our playlist before starting playback. The start index is the
 				// playlist's current index, or 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startFlags = 0;
+				audioService.startPosition = 0;
 				
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				
@@ -1056,7 +1082,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 				if (playlist != null) {
 						
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter a = recycler.getAdapter();
 					if (a != null) {
@@ -1117,12 +1143,12 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String p_message, DialogInterface.OnClickListener p_listener, DialogInterface.OnCancelListener p_cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-		.b(p_message)
-		.a(p_listener)
-		.b(p_listener)
-		.a(p_cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(p_message)
+		.setPositiveButton(android.R.string.ok, p_listener)
+		.setNegativeButton(android.R.string.cancel, p_listener)
+		.setOnCancelListener(p_cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1294,7 +1320,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		
 		startProgress = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 	}
@@ -1302,7 +1328,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgress = false;
 	}
@@ -1316,12 +1342,12 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 		final Intent intent = new Intent("com.mivorio.dev616728.app618328.Audio151626.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio151626_PlaylistManager.class);
 		
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.storageKey = "Audio151626/playlist_618328_616728_151626";
-		builder.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio151626/playlist_618328_616728_151626";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClass = getClass().getName();
 
 		Audio151626_PlaylistManager.setLoadedPlaylist(builder.build());
 		
@@ -1391,11 +1417,11 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			String s;
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			// A position or duration of -1 is shown as "0:00".
 			if (position != -1) {
 				seekBar.setProgress(position);
-				s = TimeFormatter.format(position);
+				s = TimeFormat.format(position);
 			} else {
 				seekBar.setProgress(0);
 				s = "0:00";
@@ -1404,7 +1430,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			
 			max = audioService.getDuration();
 			if (max != -1) {
-				s = TimeFormatter.format(max);
+				s = TimeFormat.format(max);
 			} else {
 				s = "0:00";
 			}
@@ -1431,7 +1457,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(progress);
 					}
 					
-					String s = TimeFormatter.format(progress);
+					String s = TimeFormat.format(progress);
 					setCurrentTime(s);
 				}
 			}
@@ -1462,10 +1488,10 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			
 			if (seekBar != null) {
 					
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) { 
 					seekBar.setProgress(position);
-					String s = TimeFormatter.format(position);
+					String s = TimeFormat.format(position);
 					setCurrentTime(s);
 				} else {
 					seekBar.setProgress(position);
@@ -1870,12 +1896,12 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
                 
         	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-        		AudioItem currentItem = playlist.getCurrentItem();
+        		AudioItem currentItem = playlist.getItem(playlist.getCurrentIndex());
     			listeningTo = getListeningText(currentItem);
         	}
 
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+				listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
 			}
 			
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2036,7 +2062,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 							String listeningTo = getListeningText(item);
 
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+								listeningTo = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
 							}
 							
 							sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2096,12 +2122,12 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 					// only if the cache service is bound.
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
 
-						audioService.startFlags = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItem(trackIndex).uri, 0);
 						}
 						
 						handled = true;
@@ -2109,7 +2135,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 					} else {
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setPlaybackPosition(playlist.getItem(trackIndex).uri, 0);
 							handled = true;
 						}
 					}
@@ -2131,7 +2157,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						audioCacheService.uncache(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				
@@ -2143,7 +2169,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable()) {
-						if (item.trackType.isLiveStream()) {
+						if (item.type.isLiveStream()) {
 							// We don't allow downloading live streams
 						} else {
 
@@ -2172,7 +2198,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable()) {
-						if (item.trackType.isLiveStream()) {
+						if (item.type.isLiveStream()) {
 							// We don't allow downloading live streams
 						} else {
 							// Two separate request codes come from IdGenerator. PendingIntents
@@ -2180,7 +2206,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 							// and with flags 0 an existing one is reused with its old extras.
 							// Fresh codes keep the load intent and the play intent from replacing
 							// each other or an earlier download's intent.
-							final int requestCode = IdGenerator.next();
+							final int requestCode = IdGenerator.nextId();
 							final Playlist pl = playlist;
 
 							final String title = item.title;
@@ -2191,7 +2217,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 							
 							// We pass the Playlist ID so the service can find this playlist
 							if (pl != null) {
-								intent.putExtra("com.mivorio.dev616728.app618328.extra.PLAYLIST_ID", pl.id);
+								intent.putExtra("com.mivorio.dev616728.app618328.extra.PLAYLIST_ID", pl.playlistId);
 							}
 							
 							// If the service needs to get the playlist, we pass the activity's playlist manager prefix
@@ -2205,7 +2231,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		                	final Intent pmIntent = Audio151626_PlaylistManager.createLoadIntent(this, "Audio151626_playlist.json");
 		                	// Handed to the service so it can reload this playlist from the saved
 		                	// file if it no longer has it.
-		                	final PendingIntent playlistManagerPendingIntent = PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0);
+		                	final PendingIntent playlistManagerPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0);
 		                	intent.putExtra("com.mivorio.dev616728.app618328.extra.PLAYLIST_LOAD_INTENT", playlistManagerPendingIntent);
 							
 							// This lets the AudioService start playing once the download is ready
@@ -2255,9 +2281,9 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	    	
 			    	// Stop and pause act only when the service plays our playlist and the chosen
 			    	// row is its current track.
-			    	if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			    	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-	                    audioService.startFlags = 0;
+	                    audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 			    		
 	                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2272,9 +2298,9 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null) {
 	    	
-			    	if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+			    	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-			    		audioService.startFlags = 0;
+			    		audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 			    		
 	                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2301,7 +2327,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu p_menu, final int position) {
+	public void onRowContextMenu(final ContextMenu p_menu, final int position) {
 		
 		// Invalid positions produce an empty menu. A ringtone entry is offered only on devices
 		// with phone hardware.
@@ -2338,7 +2364,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onRowClick(int position) {
 		
 		// Negative positions come from rows with no valid index and are ignored.
 		if (position < 0) {
@@ -2361,7 +2387,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(p_trackIndex);
 		}
 		
-	    PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+	    AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
 	    // The item is read through the adapter. A missing adapter or an out-of-range index yields
 	    // null, and then nothing is sent to the service.
 	    AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(p_trackIndex) : null;
@@ -2370,7 +2396,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
     		// Always play the current playlist
             audioService.setPlaylist(playlist);
-            audioService.startFlags = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio151626.this, audioService.getClass());
@@ -2480,7 +2506,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			    	editor.putInt("listIndex", listIndex);
 	
 			    	if (playlist != null) {
-				    	editor.putString("playerState", playlist.playbackState.name());
+				    	editor.putString("playerState", playlist.playerState.name());
 			    		editor.putInt("currentTrack", playlist.getCurrentIndex());
 			    	}
 			    	
@@ -2509,7 +2535,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 		    	if (audioItem != null) {
 
-		    		if (audioItem.trackType.isLiveStream()) {
+		    		if (audioItem.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(p_SoundType)), Toast.LENGTH_LONG);
 						toast.show();
 		    		} else {
@@ -2556,9 +2582,9 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 		if (toolbarTextColor == -1) {
 			
-			final int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				normalColor = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, theme));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 			
 		} else {
@@ -2568,9 +2594,9 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 		tintColor = normalColor;
 		
-		final int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeAttrs.getTintColor(ThemeAttrs.wrap(this, theme), normalColor);
+			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2644,11 +2670,11 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				return new Boolean(updateList);
 			}
 			
-			final boolean wifiConnection = ConnectionPolicy.isWifiConnected();
-			final boolean anyConnection = ConnectionPolicy.isConnected();
+			final boolean wifiConnection = CachePrefs.manageFiles();
+			final boolean anyConnection = CachePrefs.queueFiles();
 			
             if (activity.audioService != null) {
-            	boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            	boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             	AudioItem currentItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
             	
 			    int count = activity.playlist.size();
@@ -2664,7 +2690,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				        
 				        if (activity.audioCacheService.contains(uri)) {
 				        	
-				        	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+				        	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 				        	CacheItem.CacheState cacheState;
 				        	
 				        	if (cacheItem.downloaded) {
@@ -2672,7 +2698,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				        			activity.audioCacheService == null || 
 				        			cacheItem.fileName == null || 
 				        			cacheItem.fileName.length() <= 0 || 
-				        			new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() == false) {
+				        			new File(activity.audioCacheService.getPath(uri)).exists() == false) {
 				        			
 				        			activity.audioCacheService.setDownloaded(uri, false);
 				        			updateList = true;
@@ -2683,7 +2709,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				        				activity.audioCacheService != null && 
 				        				cacheItem.fileName != null && 
 				        				cacheItem.fileName.length() > 0 &&
-				        				new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+				        				new File(activity.audioCacheService.getPath(uri)).exists()) {
 				        				
 				        				activity.audioCacheService.setDownloaded(uri, true);
 				        			} else {
@@ -2696,7 +2722,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				        	cacheState = cacheItem.state;
 				        	if (anyConnection && cacheState == CacheItem.CacheState.QUEUED) {
 				        		if (item.isDownloadable()) {
-				        			if (item.trackType.isLiveStream()) {
+				        			if (item.type.isLiveStream()) {
 				        				// Live streams cannot be downloaded
 				        			} else {
 				        				activity.audioCacheService.queueDownload(item.uri);
@@ -2749,14 +2775,14 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				        
 				        if (activity.audioCacheService.contains(uri)) {
 
-				        	CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+				        	CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 				        	
 				        	if (cacheItem.downloaded) {
 				        		if (wifiConnection == false || 
 				        			activity.audioCacheService == null || 
 				        			cacheItem.fileName == null || 
 				        			cacheItem.fileName.length() <= 0 || 
-				        			new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists() == false) {
+				        			new File(activity.audioCacheService.getPath(uri)).exists() == false) {
 				        			
 				        			activity.audioCacheService.setDownloaded(uri, false);
 				        			updateList = true;
@@ -2767,7 +2793,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				        				activity.audioCacheService != null && 
 				        				cacheItem.fileName != null && 
 				        				cacheItem.fileName.length() > 0 &&
-				        				new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+				        				new File(activity.audioCacheService.getPath(uri)).exists()) {
 				        				
 				        				activity.audioCacheService.setDownloaded(uri, true);
 				        			} else {
@@ -2804,7 +2830,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || playlist == null) {
 			return false;
 		}
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
     /**
@@ -2818,14 +2844,12 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	        Playlist audioPlaylist = audioService.getPlaylist();
 	        if (audioPlaylist != null) {
 	
-	            Playlist.checkConsistency();
-	
 	            // When the service already holds a playlist equivalent to ours, the current index
 	            // is kept as is.
-	            if (!audioPlaylist.isEquivalent(this.playlist)) {
+	            if (audioPlaylist != this.playlist) {
 
 	                // Only a playlist equal to the service's one takes over its current track
-	                if (!audioPlaylist.isSameAs(playlist)) {
+	                if (!audioPlaylist.isSamePlaylist(playlist)) {
 	                	// A playlist that differs from the service's one returns here. The service
 	                	// keeps playing its own playlist untouched.
 	                	return;
@@ -2840,7 +2864,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
                 		AudioItem currentItem = audioService.getCurrentItem();
                 		if (currentItem != null) {
                 			
-                			currentIndex = playlist.indexOf(currentItem);
+                			currentIndex = playlist.indexOfItem(currentItem);
                 			if (currentIndex == -1) {
                 				// If the "equals" test fails, try again with the URL (titles or descriptions may have been changed).
                 				currentIndex = playlist.indexOfUri(currentItem.uri);
@@ -2857,11 +2881,11 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
                     }
 	            }
 	            
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             
 	        audioService.setPlaylist(playlist);
-	        audioService.startFlags = 0;
+	        audioService.startPosition = 0;
 	    }
 	}
 
@@ -2938,7 +2962,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
             	
         		boolean equalToCurrentPlaylist = false;
                 if (playlist != null) {
-                	equalToCurrentPlaylist = servicePlaylist.hasSameOrder(playlist);
+                	equalToCurrentPlaylist = servicePlaylist.isSameOrder(playlist);
                 }
 
                 if (equalToCurrentPlaylist == false) {
@@ -3025,7 +3049,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = normalColor;
 				break;
 				
@@ -3067,6 +3091,10 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context p_context, Intent p_intent) {
+			// A track's cache state changed, so the rows are redrawn to show it.
+			if (recycler.getAdapter() != null) {
+				recycler.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 	
@@ -3147,7 +3175,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = p_intent.getIntExtra("com.mivorio.dev616728.app618328.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormat.format(position));
 				}
 
 			} else if ("com.mivorio.dev616728.app618328.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3158,7 +3186,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 					
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 					nowPlayingText = "";
 				}
 
@@ -3221,7 +3249,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist is replaced, since the comparison changes
 				// afterwards. The result is true when a service exists and holds either no
 				// playlist or one equal to ours.
-				boolean isPlayingCurrentPlaylist = (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false)) ? false : true;
+				boolean isPlayingCurrentPlaylist = (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)) ? false : true;
 				
 		        Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3247,12 +3275,12 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				      // Otherwise it keeps playing the other one.
 				      if (isPlayingCurrentPlaylist) {
 	                	 audioService.setPlaylist(playlist);
-	                	 audioService.startFlags = 0;
+	                	 audioService.startPosition = 0;
 			          }
 			          
                       refreshPlaybackUi();
 
-                      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     	  startBlink();
                       }
 		        }
@@ -3264,7 +3292,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 	    	} else if ("com.mivorio.dev616728.app618328.Audio151626.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-				boolean isPlayingCurrentPlaylist = (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist) == false)) ? false : true;
+				boolean isPlayingCurrentPlaylist = (audioService == null || (audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)) ? false : true;
 				
 		        Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3283,7 +3311,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				      
 				      if (isPlayingCurrentPlaylist) {
 	                	 audioService.setPlaylist(playlist);
-	                	 audioService.startFlags = 0;
+	                	 audioService.startPosition = 0;
 				      }
 		        }
 				
@@ -3329,12 +3357,12 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 		if (recycler.getAdapter() == null) {
 			
-			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio151626);
+			AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio151626);
 			recycler.setAdapter(adapter);
 			
 		} else {
 			
-			PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter)recycler.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -3355,7 +3383,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			// autoPlayTrack is cleared whether or not playback starts. autoPlayPending is cleared
 			// after the attempt, below.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts a playing service, or a paused one on this same
 				// playlist. Only a stopped service, or one paused on another playlist, is taken
 				// over.
@@ -3364,7 +3392,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && isPlayingCurrentPlaylist == false)) {
 					playTrack(0);
 				}
@@ -3428,7 +3456,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
      * Clears the task references first, so cancelling or destroying no longer treats the fetch as
      * running. The dialog swap is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final Entry entry) {
+    void showTrackInfo(final AudioItem item, final Entry entry) {
 
         infoTask = null;
         pendingItem = null;
@@ -3467,7 +3495,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 			// An empty song title leaves just the item title.
 			trackInfoTitle = entry.getSongTitle().length() > 0 ? item.title + eol + eol + entry.getSongTitle() : item.title;
 
-			shoutcastText = getString(entry.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+			shoutcastText = getString(entry.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 					+ getString(R.string.metadata_current_listeners, entry.currentListeners, entry.uniqueListeners) + eol
 					+ getString(R.string.metadata_peak_listeners, entry.peakListeners) + eol
 					+ getString(R.string.metadata_max_listeners, entry.maxListeners) + eol
@@ -3483,5 +3511,43 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		trackInfoAlbum = "";
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
+	}
+
+	/**
+	 * Fills the owner's track fields from info, then shows dialog 2.
+	 */
+	final class TrackInfoCallback implements GetRemoteMetadataTaskListener {
+	    final Audio151626 owner;
+	    final AudioItem item;
+
+	    TrackInfoCallback(Audio151626 owner, AudioItem item)
+	    {
+	        this.owner=owner;
+	        this.item=item;
+	    }
+
+	    @Override
+	    public final void getEntry_Complete(Entry info) {
+	        owner.removeDialog(3);
+	        owner.removeDialog(2);
+	        owner.trackInfoTitle=item.title;
+	        // Null info leaves artist, album and year blank instead of null.
+	        if (info!=null) {
+	            owner.trackInfoArtist=info.artist;
+	            owner.trackInfoAlbum=info.album;
+	            owner.trackInfoYear=info.year;
+	        } else {
+	            owner.trackInfoArtist="";
+	            owner.trackInfoAlbum="";
+	            owner.trackInfoYear="";
+	        }
+	        owner.trackInfoShoutcast="";
+	        owner.trackInfoDescription=item.description;
+	        owner.trackInfoScrollY=0;
+	        // The fields are set before showDialog(2) so the dialog is built with this item's data.
+	        owner.showingTrackInfo=true;
+	        owner.removeDialog(3);
+	        owner.showDialog(2);
+	    }
 	}
 }

@@ -1,27 +1,28 @@
 package com.mivorio.dev616728.app618328;
 
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a remote file's metadata by its address.
+ * Reads a remote file's artist, album and year by its address.
  */
-public class RemoteMetadataTask extends InfoLoadTask<String, Bundle> {
-    private final MetadataTaskListener listener;
+public class RemoteMetadataTask extends InfoLoadTask<String, Entry> {
+    private final GetRemoteMetadataTaskListener listener;
+    private String url;
 
-    public RemoteMetadataTask(MetadataTaskListener listener) {
+    public RemoteMetadataTask(GetRemoteMetadataTaskListener listener) {
         this.listener = listener;
     }
 
     @Override
-    protected Bundle doInBackground(String... urls) {
+    protected Entry doInBackground(String... urls) {
+        url = urls[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            retriever.setDataSource(url, new HashMap<String, String>());
             return metadata(retriever);
         } catch (RuntimeException e) {
             return null;
@@ -31,17 +32,25 @@ public class RemoteMetadataTask extends InfoLoadTask<String, Bundle> {
     }
 
     @Override
-    protected void onPostExecute(Bundle metadata) {
-        listener.getMetadata_Complete(metadata);
+    protected void onPostExecute(Entry metadata) {
+        if (metadata != null) {
+            listener.getEntry_Complete(metadata);
+        } else {
+            listener.getEntry_Failed(url, Listeners.MALFORMED);
+        }
     }
 
-    static Bundle metadata(MediaMetadataRetriever retriever) {
-        Bundle metadata = new Bundle();
-        metadata.putString("title", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-        metadata.putString("artist", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
-        metadata.putString("album", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
-        metadata.putString("year", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-        return metadata;
+    /** A file's metadata; what the file does not say stays empty. */
+    static Entry metadata(MediaMetadataRetriever retriever) {
+        Entry entry = new Entry();
+        entry.artist = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
+        entry.album = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+        entry.year = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        return entry;
+    }
+
+    private static String valueOf(String value) {
+        return (value != null) ? value : "";
     }
 
     static void release(MediaMetadataRetriever retriever) {

@@ -17,16 +17,16 @@ final class ResetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.setKeepScreenOn();
-        owner.dismissWaitDialog();
-        owner.itemTitle=item.title;
-        owner.artist="";
-        owner.album="";
-        owner.year="";
-        owner.comment="";
-        owner.itemPath=item.path;
-        owner.showArtwork();
-        owner.hasTrackInfo=true;
+        owner.removeDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTitle=item.title;
+        owner.trackInfoArtist="";
+        owner.trackInfoAlbum="";
+        owner.trackInfoYear="";
+        owner.trackInfoShoutcast="";
+        owner.trackInfoDescription=item.description;
+        owner.trackInfoScrollY=0;
+        owner.showingTrackInfo=true;
         owner.showDialog(2);
     }
 }

@@ -34,9 +34,9 @@ final class TrackInfoCallback implements GetRemoteMetadataTaskListener {
         owner.trackDescription = item.description;
         // Fields must be assigned before the views refresh and dialog 2 opens, or stale text
         // appears.
-        owner.trackInfoScrollY = 0;
-        owner.showingTrackInfo = true;
         owner.removeDialog(2);
+        owner.showingTrackInfo = true;
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

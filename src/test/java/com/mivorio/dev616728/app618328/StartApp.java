@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import mediahost.MediaHost;
+
 /**
  * The README's start command: opens the app on its home screen, taps the texts given in -Dtap
  * (comma separated), prints what each screen shows and writes a PNG of the last one.
@@ -30,6 +32,15 @@ import java.time.Duration;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The tracks' servers: the local media host, unless one already runs.
+        MediaHost media = null;
+
+        try {
+            media = MediaHost.start(MediaHost.DEFAULT_PORT, new File("stubs/media"));
+        } catch (java.net.BindException e) {
+            System.out.println("(the media host already runs)");
+        }
+
         AppHost host = new AppHost();
         Activity screen = host.start(RuntimeEnvironment.getApplication());
         show(screen);
@@ -66,6 +77,10 @@ public class StartApp {
         }
 
         System.out.println("Screen saved to " + png);
+
+        if (media != null) {
+            media.stop();
+        }
     }
 
     private static void show(Activity screen) {
