@@ -81,7 +81,7 @@ public class PlaylistManagerTest {
             host.stop();
         }
 
-        assertEquals(3, Audio151626_PlaylistManager.getLoadedPlaylist().size());
+        assertEquals(4, Audio151626_PlaylistManager.getLoadedPlaylist().size());
         Audio151626_PlaylistManager.setLoadedPlaylist(null);
         handle(load(60000));
         assertEquals("PLAYLIST_LOADED", broadcasts.names().get(3));

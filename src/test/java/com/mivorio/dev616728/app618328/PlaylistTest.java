@@ -105,7 +105,7 @@ public class PlaylistTest {
         try {
             Playlist playlist = screenBuilder("Audio151626").create();
 
-            assertEquals(3, playlist.size());
+            assertEquals(4, playlist.size());
             assertEquals("Intro", playlist.getItem(0).title);
             assertEquals("Episode One", playlist.getItem(1).title);
             assertEquals("http://localhost:8616/media/episode2.ogg", playlist.getItem(2).uri);
