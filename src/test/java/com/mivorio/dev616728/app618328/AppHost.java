@@ -61,6 +61,20 @@ public class AppHost {
         return open(launch);
     }
 
+    /** Starts the app and taps the home screen's entry at that index, as a user does. */
+    public Activity openFromHome(Application application, int entry) throws Exception {
+        android.widget.ListView home = start(application).findViewById(android.R.id.list);
+        home.performItemClick(home.getChildAt(entry), entry, entry);
+        return deliver(application);
+    }
+
+    /** The item a row menu hands its screen: the row's position as id, the action as group. */
+    public static android.view.MenuItem rowMenuItem(int group, int position) {
+        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+
     private void bindable(Application application, Class<? extends Service> type, String... actions) {
         Service service = Robolectric.buildService(type).create().get();
         services.put(type, service);

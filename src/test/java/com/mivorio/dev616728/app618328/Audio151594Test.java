@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -43,9 +42,7 @@ public class Audio151594Test {
     @Before
     public void openFromHome() throws Exception {
         media = MediaHost.start(MediaHost.DEFAULT_PORT, new File("stubs/media"));
-        ListView home = host.start(application).findViewById(android.R.id.list);
-        home.performItemClick(home.getChildAt(0), 0, 0);
-        screen = (Audio151594) host.deliver(application);
+        screen = (Audio151594) host.openFromHome(application, 0);
         // The fresh start autoplays the first track; it is stopped so each test starts still.
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.deliver(application);
@@ -61,9 +58,7 @@ public class Audio151594Test {
     }
 
     private void rowMenu(int group, int position) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        screen.onContextItemSelected(AppHost.rowMenuItem(group, position));
         host.deliver(application);
     }
 
