@@ -122,8 +122,8 @@ public class Audio151628 extends MivorioActivity implements
     
     private static boolean firstTime = true;
 
-    private static MivorioActivity.ParentChecker parentChecker =
-        new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker =
+        new MivorioActivity.NavigationHelper();
 
     /**
      * Broadcast manager used to receive broadcasts from the services.
@@ -169,14 +169,14 @@ public class Audio151628 extends MivorioActivity implements
                                        IBinder service) {
             // Bound to AudioService
             audioService =
-                (AudioService) ((ServiceBinder) service).serviceReference.get();
+                (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null
                  && isPlayingPlaylist()
-                 && audioService.getState() ==
+                 && audioService.getPlaybackState() ==
                      AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
@@ -195,13 +195,13 @@ public class Audio151628 extends MivorioActivity implements
                     // The service has no tracks yet, so hand it this playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // Use the service's copy if it is the same playlist
-                    if (playlist.isSame(playerPlaylist)) {
+                    if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = 
                             (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -239,18 +239,21 @@ public class Audio151628 extends MivorioActivity implements
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private StateListener cacheObserver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             // Bound to AudioCacheService
             cacheService =
-                (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCleanupFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio151628_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.setCurrentFile("Audio151628_cache.dat");
+            // Brings the rows' cache records in line with the files and the playback state.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -367,12 +370,13 @@ public class Audio151628 extends MivorioActivity implements
     private boolean shareInMenu = true;
 
     private PlaylistCacheTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Negative positions do not refer to a row and are ignored.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onRowClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -384,7 +388,7 @@ public class Audio151628 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onRowContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -473,7 +477,7 @@ public class Audio151628 extends MivorioActivity implements
                         String content = nowPlayingText(audioItem);
                         if (content.length() == 0) {
                             content = getString(R.string.listening_to, 
-                                AppInfo.getAppName(this, appId));
+                                AppInfo.getLabel(this, appId));
                         }
                         intent =
                             new Intent(android.content.Intent.ACTION_SEND);
@@ -582,7 +586,7 @@ public class Audio151628 extends MivorioActivity implements
             if (playlist != null && cacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    cacheService.removeDownload(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -596,20 +600,20 @@ public class Audio151628 extends MivorioActivity implements
             // Pause and stop act only when the service holds this playlist and this row is its
             // current track. A menu opened on another row cannot pause the playing track.
             if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && playlist.isCurrent(index)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass()));
             }
             break;
         case 17: // Stop
             if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && playlist.isCurrent(index)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(index)) {
                 audioService.startPosition = 0;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoStart(false);
                 startService(new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass()));
             }
@@ -620,19 +624,19 @@ public class Audio151628 extends MivorioActivity implements
             // reset. The list is redrawn only if something changed.
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSame(audioService.getPlaylist())
-                    && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0); 
                     if (cacheService != null) {
-                        cacheService.setPosition(
-                            playlist.getItemKey(index), 0);
+                        cacheService.setPlaybackPosition(
+                            playlist.getItem(index).uri, 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(
-                        playlist.getItemKey(index), 0);
+                    cacheService.setPlaybackPosition(
+                        playlist.getItem(index).uri, 0);
                     changed = true;
                 }
                 if (changed) {
@@ -648,7 +652,7 @@ public class Audio151628 extends MivorioActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {                    
                     if (cacheService != null) {
-                        cacheService.deleteDownload(audioItem.uri);
+                        cacheService.delete(audioItem.uri);
                     } else {
                         Intent intent = new Intent(
                             "com.mivorio.dev616728.app618328.AudioCache.action.DELETE",
@@ -732,7 +736,7 @@ public class Audio151628 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getDefaultResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -808,7 +812,7 @@ public class Audio151628 extends MivorioActivity implements
         // refresh item is kept. Otherwise the playlist is built synchronously from the resource
         // arrays. If the manager already holds one, the flags are recomputed only on a fresh
         // start, and the refresh animation resumes if expansion is still running.
-        if (!Audio151628_PlaylistManager.isLoaded(this)) {
+        if (!Audio151628_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio151628_track_types,
                 R.array.Audio151628_track_files);
@@ -823,7 +827,7 @@ public class Audio151628 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
                 // The same key is used in refresh().
-                builder.key = "Audio151628/playlist_618328_616728_151628";
+                builder.name = "Audio151628/playlist_618328_616728_151628";
                 Playlist.PlaylistBuilder resourceBuilder =
                     builder.fromResources(this, R.array.Audio151628_track_files,
                            R.array.Audio151628_track_titles,
@@ -832,7 +836,7 @@ public class Audio151628 extends MivorioActivity implements
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -852,7 +856,7 @@ public class Audio151628 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adView = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adView);
+        AdHelper.showContentAd(this, adView);
 
         WindowManager windowManager =
             (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -941,6 +945,21 @@ public class Audio151628 extends MivorioActivity implements
             // BIND_AUTO_CREATE creates the service if it is not running. The connection callbacks
             // arrive on the main thread.
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev616728.app618328.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev616728.app618328.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         /*
@@ -1092,7 +1111,7 @@ public class Audio151628 extends MivorioActivity implements
         super.onDelayedAdLoad();
         LinearLayout adView =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adView);
+        AdHelper.showContentAd(this, adView);
     }
 
     @Override
@@ -1104,7 +1123,7 @@ public class Audio151628 extends MivorioActivity implements
         super.onStop();
 
         if (playlistExpandable
-            && !Audio151628_PlaylistManager.isSaving(this)) {
+            && !Audio151628_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist file
             savePlaylistFile();
         }
@@ -1123,6 +1142,16 @@ public class Audio151628 extends MivorioActivity implements
             serviceBinding = false;
         }
         
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Unregister from receiving notifications
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1150,7 +1179,7 @@ public class Audio151628 extends MivorioActivity implements
         // The receivers were unregistered while the screen was stopped, so manager broadcasts sent
         // in that time were never received. The manager's status is read here instead.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status =
                 Audio151628_PlaylistManager.getStatus(this);
@@ -1251,13 +1280,13 @@ public class Audio151628 extends MivorioActivity implements
                     shareText = shareText + item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item1 = playlist.getCurrentItem(); 
+                AudioItem item1 = playlist.getItem(playlist.getCurrentIndex()); 
                 shareText = nowPlayingText(item1);
             }
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, 
-                    AppInfo.getAppName(this, appId));
+                    AppInfo.getLabel(this, appId));
             }
 
             android.content.Intent shareIntent =
@@ -1469,7 +1498,7 @@ public class Audio151628 extends MivorioActivity implements
             // same order as this playlist
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
                 && (playlist == null
-                    || !playerPlaylist.hasSameOrder(playlist))) {
+                    || !playerPlaylist.isSameOrder(playlist))) {
                 playerPlaylist.shuffle();
             }
         }
@@ -1517,7 +1546,7 @@ public class Audio151628 extends MivorioActivity implements
             repeatView.setImageDrawable(getResources()
                 .getDrawable(R.drawable.ic_repeat_black_24dp));
             repeatView.setColorFilter(
-                ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             color = iconColor;
             break;
         default:
@@ -1568,11 +1597,11 @@ public class Audio151628 extends MivorioActivity implements
     private void applyToolbarColor(int color) {
         // -1 means: take the icon color from the toolbar theme
         if (color == -1) {
-            int themeId = ThemeColors.resolveResourceId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeColors.getIconColor(
-                    ThemeColors.themeFor(this, themeId));
+                color = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, themeId));
                 iconColor = color;
             }
         } else {
@@ -1580,11 +1609,11 @@ public class Audio151628 extends MivorioActivity implements
         }
 
         activeIconColor = iconColor;
-        int themeId = ThemeColors.resolveResourceId(this,
+        int themeId = ThemeUtils.getAttrResourceId(this,
             R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeIconColor = ThemeColors.getInactiveIconColor(
-                ThemeColors.themeFor(this, themeId), iconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1689,7 +1718,7 @@ public class Audio151628 extends MivorioActivity implements
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1910,6 +1939,10 @@ public class Audio151628 extends MivorioActivity implements
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override public void onReceive(Context context, Intent intent) {
+            // A track's cache state changed, so the rows are redrawn to show it.
+            if (recycler.getAdapter() != null) {
+                recycler.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2004,7 +2037,7 @@ public class Audio151628 extends MivorioActivity implements
                     // A real title arriving after a stop is blanked, which matches the Stopped
                     // branch. The placeholder is left in place.
                     if (audioService != null
-                        && audioService.getState() ==
+                        && audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
@@ -2080,7 +2113,7 @@ public class Audio151628 extends MivorioActivity implements
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
 
             intent = new Intent(audioService.getPlayAction(),
                                 null, this,
@@ -2117,9 +2150,8 @@ public class Audio151628 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.prepare();
-                if (!playerPlaylist.isEqualTo(playlist)) {
-                    if (!playerPlaylist.isSame(newPlaylist)) {
+                if (playerPlaylist != playlist) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service copy's current index is reused only while its item still matches
@@ -2134,7 +2166,7 @@ public class Audio151628 extends MivorioActivity implements
                         AudioItem currentItem =
                             audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(
                                     currentItem.uri);
@@ -2149,7 +2181,7 @@ public class Audio151628 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2169,12 +2201,12 @@ public class Audio151628 extends MivorioActivity implements
                 boolean isPlaying =
                     audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                    Audio151628_PlaylistManager.getPlaylist();
+                    Audio151628_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored user modes overwrite whatever repeat and shuffle modes the loaded
@@ -2203,7 +2235,7 @@ public class Audio151628 extends MivorioActivity implements
                     updatePlaybackUi();
                     
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() ==
+                            && audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
@@ -2219,12 +2251,12 @@ public class Audio151628 extends MivorioActivity implements
                 boolean isPlaying =
                     audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                    Audio151628_PlaylistManager.getPlaylist();
+                    Audio151628_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2280,7 +2312,7 @@ public class Audio151628 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the refresh menu item exists
@@ -2291,7 +2323,7 @@ public class Audio151628 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         } 
         refreshPending = false;
     }
@@ -2308,17 +2340,17 @@ public class Audio151628 extends MivorioActivity implements
             Audio151628_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio151628/playlist_618328_616728_151628";
+        builder.name = "Audio151628/playlist_618328_616728_151628";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         
         /*
          * Hand the playlist to the manager service, which expands it
          * from the resource arrays.
          */
-        Audio151628_PlaylistManager.setPlaylist(builder.build());
+        Audio151628_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
             "com.mivorio.dev616728.app618328.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio151628_track_files);
@@ -2374,7 +2406,7 @@ public class Audio151628 extends MivorioActivity implements
             null, this, Audio151628_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev616728.app618328.PlaylistManager.extra.FILENAME",
             "Audio151628_playlist.json");
-        Audio151628_PlaylistManager.setPlaylist(playlist);
+        Audio151628_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);                    
     }
 
@@ -2402,7 +2434,7 @@ public class Audio151628 extends MivorioActivity implements
                     firstVisibleItemIndex);
                 if (playlist != null) {
                     editor.putString(CURRENT_PLAYLIST_STATE_KEY, 
-                        playlist.state.name());
+                        playlist.playerState.name());
                     editor.putInt(
                         CURRENT_TRACK_SETTING_KEY, 
                         playlist.getCurrentIndex());
@@ -2490,7 +2522,7 @@ public class Audio151628 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isPlaying =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || audioService.isPaused() && !isPlaying) {
                     playTrack(autoPlayTrack);
@@ -2500,7 +2532,7 @@ public class Audio151628 extends MivorioActivity implements
                 autoPlayTrack = -1;
             } else if (playFirstOnStart) {
                 boolean isPlaying =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
@@ -2581,11 +2613,11 @@ public class Audio151628 extends MivorioActivity implements
             DialogInterface.OnClickListener listener, 
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2839,21 +2871,21 @@ public class Audio151628 extends MivorioActivity implements
 
             dialog =
                 new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
         case DIALOG_GETTING_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3076,10 +3108,10 @@ public class Audio151628 extends MivorioActivity implements
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     pendingItem = item;
-                    OnEntryLoadListener callback = 
-                        new OnEntryLoadListener() {
+                    GetRemoteMetadataTaskListener callback = 
+                        new GetRemoteMetadataTaskListener() {
                         @Override
-                        public void onEntryLoaded(AudioItem item, Entry info) {
+                        public void getEntry_Complete(Entry info) {
                             showTrackInfo(item, info);
 
                             if (item != null) {
@@ -3149,10 +3181,10 @@ public class Audio151628 extends MivorioActivity implements
                     }
                 } else if (isNewLastBad7Html(item.uri)) {
                     pendingItem = item;
-                    OnEntryLoadListener callback =
-                        new OnEntryLoadListener() {
+                    GetRemoteMetadataTaskListener callback =
+                        new GetRemoteMetadataTaskListener() {
                         @Override
-                        public void onEntryLoaded(AudioItem item,
+                        public void getEntry_Complete(
                                 Entry info) {
                             if (info == null) {
                                 info = Entry.empty();
@@ -3173,7 +3205,7 @@ public class Audio151628 extends MivorioActivity implements
                             }
                         }
                     };
-                    ItemListener streamTask = new ItemListener(callback);
+                    Listeners streamTask = new Listeners(callback);
                     infoTask = streamTask;
                     streamTask.execute(item.uri);
                 } else {
@@ -3247,16 +3279,16 @@ public class Audio151628 extends MivorioActivity implements
                             System.getProperty("line.separator");
                         StringBuilder shoutcastBuffer = new StringBuilder();
 
-                        if (finalEntry.getStreamTitle().length() > 0) {
+                        if (finalEntry.getSongTitle().length() > 0) {
                             trackInfoTitle = finalItem.title + separator
-                                + separator + finalEntry.getStreamTitle();
+                                + separator + finalEntry.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
 
                         // Any nonzero status shows as online. The block lists status, current and
                         // unique listeners, peak, maximum and bitrate, one per line.
-                        String status = getString((finalEntry.status != 0)
+                        String status = getString((finalEntry.streamStatus != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                         
@@ -3308,7 +3340,7 @@ public class Audio151628 extends MivorioActivity implements
         return PendingIntent.getService(
             this, 
             IdGenerator.nextId(), 
-            Audio151628_PlaylistManager.loadIntent(
+            Audio151628_PlaylistManager.createLoadIntent(
                 this,
                 "Audio151628_playlist.json"),
             0);
@@ -3328,7 +3360,7 @@ public class Audio151628 extends MivorioActivity implements
 
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev616728.app618328.extra.PLAYLIST_ID",
-                playlist.id);
+                playlist.playlistId);
         }
 
         intent.putExtra("com.mivorio.dev616728.app618328.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3380,7 +3412,7 @@ public class Audio151628 extends MivorioActivity implements
                 boolean manageFiles = CachePrefs.manageFiles();
                 boolean queueFiles = CachePrefs.queueFiles();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
                     // When the service holds another playlist, currentItem is AudioItem.empty().
                     // isCurrentItem is only ever used together with isCurrentPlaylist.
@@ -3404,7 +3436,7 @@ public class Audio151628 extends MivorioActivity implements
                         String itemUri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);                                
                         
-                        if (activity.cacheService.hasItem(itemUri)) {
+                        if (activity.cacheService.contains(itemUri)) {
                             CacheItem cacheItem = activity.cacheService
                                 .getItem(itemUri);
 
@@ -3415,8 +3447,8 @@ public class Audio151628 extends MivorioActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService
-                                                .getFilePath(
-                                                cacheItem.fileName)))
+                                                .getPath(
+                                                itemUri)))
                                             .exists());
 
                                 if (!workingDirOk) {
@@ -3431,8 +3463,8 @@ public class Audio151628 extends MivorioActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService
-                                                .getFilePath(
-                                                cacheItem.fileName)))
+                                                .getPath(
+                                                itemUri)))
                                             .exists());
 
                                 if (workingDirOk) {
@@ -3507,7 +3539,7 @@ public class Audio151628 extends MivorioActivity implements
                         }
                         String itemUri = item.uri;
 
-                        if (activity.cacheService.hasItem(itemUri)) {
+                        if (activity.cacheService.contains(itemUri)) {
                             CacheItem cacheItem =
                                 activity.cacheService.getItem(itemUri);
 
@@ -3518,8 +3550,8 @@ public class Audio151628 extends MivorioActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService
-                                                .getFilePath(
-                                                cacheItem.fileName)))
+                                                .getPath(
+                                                itemUri)))
                                                 .exists());
 
                                 if (workingDirOk) {
@@ -3535,8 +3567,8 @@ public class Audio151628 extends MivorioActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.cacheService
-                                                .getFilePath(
-                                                cacheItem.fileName)))
+                                                .getPath(
+                                                itemUri)))
                                                 .exists());
 
                                 if (workingDirOk) {
@@ -3573,5 +3605,43 @@ public class Audio151628 extends MivorioActivity implements
             }
         }   
     }
+
+    // Fills in the item info dialog from the track info and shows it
+    final class TrackInfoDialogCallback implements GetRemoteMetadataTaskListener {
+    	Audio151628 audio;
+        AudioItem item;
+    
+        TrackInfoDialogCallback(Audio151628 audio, AudioItem item) {
+        	this.audio = audio;
+        	this.item = item;
+        }
 	
+    	@Override
+    	public void getEntry_Complete(Entry trackInfo) {
+
+    		audio.removeDialog(3);
+    		audio.removeDialog(3);
+
+    		audio.trackInfoTitle = item.title;
+    		// A null trackInfo blanks artist, album and genre. The comment is cleared in both cases,
+    		// and the title and description always come from the item.
+    		if ( trackInfo != null ) {
+    			audio.trackInfoArtist = trackInfo.artist;
+    			audio.trackInfoAlbum = trackInfo.album; 
+    			audio.trackInfoYear = trackInfo.year;
+    		} else {
+    			audio.trackInfoArtist = "";
+    			audio.trackInfoAlbum = ""; 
+    			audio.trackInfoYear = "";
+    		}
+    		audio.trackInfoShoutcast = "";
+    		audio.trackInfoDescription = item.description;
+
+    		audio.trackInfoScrollY = 0;
+    		// The dirty flag is set after preparing the dialog and before showDialog(2).
+    		audio.showingTrackInfo = true;
+    		audio.removeDialog(2);
+    		audio.showDialog(2);
+    	}
+    }
 }

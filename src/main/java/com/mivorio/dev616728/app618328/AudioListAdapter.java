@@ -67,7 +67,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
         CacheItem cacheItem = cacheItem(item);
-        holder.state.setText(item.isCacheable() ? stateLabels[cacheItem.state.ordinal()] : "");
+        CacheItem.CacheState state = cacheItem.downloaded ? CacheItem.CacheState.DOWNLOADED : cacheItem.state;
+        holder.state.setText(item.isCacheable() ? stateLabels[state.ordinal()] : "");
     }
 
     /** The track's record in the screen's cache file, which is named after the screen. */

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -322,7 +323,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(item.url);
+                // A track kept offline plays from its file.
+                File kept = new File(new AudioCacheMap(null).getPath(item.uri));
+                player.setDataSource(kept.isFile() ? kept.getPath() : item.url);
             }
 
             setState(PlaybackState.Preparing);

@@ -13,21 +13,21 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.dismissProgressDialog();
+		audio.removeDialog(3);
 
-		audio.removeCategoryItemDialog();
+		audio.removeDialog(2);
 
 		// These are the same values as the null-trackInfo case in TrackInfoDialogCallback, so only
 		// the title and description show.
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = ""; 
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = ""; 
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		audio.prepareItemInfoDialog();
-		audio.itemInfoDirty = true;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
 	}		
