@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads an asset file's artist, album and year from its AssetFileDescriptor.
+ * Reads an asset file's title, artist, album and year from its AssetFileDescriptor.
  */
 public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, Entry> {
     private final GetRemoteMetadataTaskListener listener;

@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app618328;
 
 final class Audio151838$16
-    implements Listeners.ItemCallback
+    implements GetRemoteMetadataTaskListener
 {
 
     final Audio151838 owner;
@@ -14,13 +14,13 @@ final class Audio151838$16
     }
 
     @Override
-    public final void onResult(ItemInfo info)
+    public final void getEntry_Complete(Entry info)
     {
         owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void getEntry_Failed(String html, int code)
     {
         // Only codes -3 and -1 keep the returned html. Other codes are ignored.
         if (code == -3 || code == -1)

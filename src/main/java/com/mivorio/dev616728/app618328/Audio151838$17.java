@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app618328;
 
 final class Audio151838$17
-    implements DialogCallback
+    implements GetRemoteMetadataTaskListener
 {
 
     final Audio151838 owner;
@@ -14,11 +14,11 @@ final class Audio151838$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void getEntry_Complete(Entry trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.removeDialogs();
+        owner.removeDialog(2);
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier track are not
         // shown.
@@ -37,9 +37,9 @@ final class Audio151838$17
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The displayed info is refreshed before showingTrackInfo is set and the dialog is shown.
-        owner.updateDisplayedTrackInfo();
+        owner.removeDialog(2);
         owner.showingTrackInfo = true;
-        owner.expireTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

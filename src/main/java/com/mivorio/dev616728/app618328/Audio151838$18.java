@@ -17,8 +17,8 @@ final class Audio151838$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.removeDialogs();
-        owner.expireTrackInfo();
+        owner.removeDialog(2);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         // Only the title and description come from the item. The other fields are blanked so no
         // earlier values remain.
@@ -27,7 +27,7 @@ final class Audio151838$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateDisplayedTrackInfo();
+        owner.removeDialog(2);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -70,15 +70,15 @@ public class Audio151838 extends MivorioActivity
             // Needs both a playlist and a bound cache service. With either missing nothing is
             // touched and FALSE is returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean allowCaching = CachePrefs.isCacheEnabled();
-                final boolean downloadQueue = CachePrefs.isQueueEnabled();
+                final boolean allowCaching = CachePrefs.manageFiles();
+                final boolean downloadQueue = CachePrefs.queueFiles();
                 // With the audio service bound, the pass also rewrites PLAYING, STREAMING and
                 // PAUSED states. Without it, only the autoPlay and DOWNLOADED checks in the else
                 // branch run.
                 if (activity.audioService != null) {
                     // If we're connected to the audio service, make sure the cache
                     // service knows the currently playing song.
-                    boolean gotPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean gotPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
                     // When the service holds another playlist, a placeholder item stands in.
                     // isPlaying is only acted on together with gotPlaylist below, so no row of
                     // this list is then treated as the current one.
@@ -90,51 +90,51 @@ public class Audio151838 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem( i );
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlaying = item.matches( playing );
-                            if (activity.audioCacheService.isCached( url )) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-                                if (cacheItem.autoPlay) {
+                            if (activity.audioCacheService.contains( url )) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem( url );
+                                if (cacheItem.downloaded) {
                                     // Verify that the file exists.
-                                    boolean playable = allowCaching && activity.hasCachedFile( cacheItem.path );
+                                    boolean playable = allowCaching && activity.hasCachedFile( url );
                                     // An autoPlay entry loses autoPlay when caching is switched
                                     // off or its file is gone. Otherwise it is left alone.
                                     if (!playable) {
-                                        activity.audioCacheService.setAutoPlay( url, false );
+                                        activity.audioCacheService.setDownloaded( url, false );
                                         result = true;
                                     }
                                 }
-                                else if  (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if  (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that the file exists.
-                                    boolean playable = allowCaching && activity.hasCachedFile( cacheItem.path );
+                                    boolean playable = allowCaching && activity.hasCachedFile( url );
                                     // A DOWNLOADED entry without autoPlay gains it if its file is
                                     // present. Otherwise the entry is reset to NONE so the row no
                                     // longer claims a download. Either way the entry changed.
                                     if (playable) {
-                                        activity.audioCacheService.setAutoPlay( url, true );
+                                        activity.audioCacheService.setDownloaded( url, true );
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState( url, CacheItem.State.NONE );
+                                        activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
                                     }
                                     result = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads are started only when the queue preference is
                                 // on, and only for cacheable items that are not live sources.
-                                if (downloadQueue && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.source.isLive()) {
-                                            activity.audioCacheService.download( item.url );
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.queueDownload( item.uri );
                                         }
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current item of this same playlist is set to
                                     // STOPPED. This clears indicators left over from earlier
                                     // playback.
                                     if (!gotPlaylist || !isPlaying) {
-                                        activity.audioCacheService.setCacheState( url, CacheItem.State.STOPPED );
+                                        activity.audioCacheService.setState( url, CacheItem.CacheState.STOPPED );
                                         result = true;
                                     }
                                 }
@@ -145,15 +145,15 @@ public class Audio151838 extends MivorioActivity
                             if (gotPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState( url, CacheItem.State.STREAMING );
+                                        activity.audioCacheService.setState( url, CacheItem.CacheState.STREAMING );
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState( url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState( url, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState( url, CacheItem.State.PAUSED );
+                                    activity.audioCacheService.setState( url, CacheItem.CacheState.PAUSED );
                                     result = true;
                                 }
                             }
@@ -168,25 +168,25 @@ public class Audio151838 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem( i );
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached( url )) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
-                                if (cacheItem.autoPlay) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains( url )) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem( url );
+                                if (cacheItem.downloaded) {
                                     // Verify that the file exists.
-                                    boolean playable = allowCaching && activity.hasCachedFile( cacheItem.path );
+                                    boolean playable = allowCaching && activity.hasCachedFile( url );
                                     if (!playable) {
-                                        activity.audioCacheService.setAutoPlay( url, false );
+                                        activity.audioCacheService.setDownloaded( url, false );
                                         result = true;
                                     }
                                 }
-                                else if  (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if  (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify that the file exists.
-                                    boolean playable = allowCaching && activity.hasCachedFile( cacheItem.path );
+                                    boolean playable = allowCaching && activity.hasCachedFile( url );
                                     if (playable) {
-                                        activity.audioCacheService.setAutoPlay( url, true );
+                                        activity.audioCacheService.setDownloaded( url, true );
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState( url, CacheItem.State.NONE );
+                                        activity.audioCacheService.setState( url, CacheItem.CacheState.NONE );
                                     }
                                     result = true;
                                 }
@@ -275,13 +275,13 @@ public class Audio151838 extends MivorioActivity
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += item.url;
+                    info += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
         }
@@ -333,7 +333,7 @@ public class Audio151838 extends MivorioActivity
      * Called from the info task's callback. The dialog work is posted to the handler, which was
      * created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo( final AudioItem item, final Entry entry ) {
+    void showTrackInfo( final AudioItem item, final Entry entry ) {
         // Cleared first, so onSaveInstanceState stops saving a finished request and the progress
         // dialog's cancel listener has nothing to cancel.
         infoTask = null;
@@ -349,9 +349,9 @@ public class Audio151838 extends MivorioActivity
                         String eol = System.getProperty( "line.separator" );
                         // With a station name, the dialog title is the track title, a blank line,
                         // and then the name.
-                        trackInfoTitle = entry.getName().length() > 0? item.title + eol + eol + entry.getName(): item.title;
-                        trackInfoShoutcast = getString( entry.onlineFlag != 0? R.string.metadata_status_online: R.string.metadata_status_offline );
-                        trackInfoShoutcast += eol + getString( R.string.metadata_current_listeners, entry.currentListeners, entry.totalListeners );
+                        trackInfoTitle = entry.getSongTitle().length() > 0? item.title + eol + eol + entry.getSongTitle(): item.title;
+                        trackInfoShoutcast = getString( entry.streamStatus != 0? R.string.metadata_status_online: R.string.metadata_status_offline );
+                        trackInfoShoutcast += eol + getString( R.string.metadata_current_listeners, entry.currentListeners, entry.uniqueListeners );
                         trackInfoShoutcast += eol + getString( R.string.metadata_peak_listeners, entry.peakListeners );
                         trackInfoShoutcast += eol + getString( R.string.metadata_max_listeners, entry.maxListeners );
                         trackInfoShoutcast += eol + getString( R.string.metadata_bitrate, entry.bitrate );
@@ -369,7 +369,7 @@ public class Audio151838 extends MivorioActivity
                     // Dialog 2 is the track-info dialog and dialog 3 the progress dialog, both
                     // built in onCreateDialog.
                     showDialog( 2 );
-                    boolean updateView = isNewHtml( item.url );
+                    boolean updateView = isNewHtml( item.uri );
                 }
             } );
         }
@@ -439,7 +439,7 @@ public class Audio151838 extends MivorioActivity
             // 모드가 쉬플이고, 현재와 다른 곡 목록이면 쉬플한다.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isEquivalentTo( playlist )) {
+                    if (!servicePlaylist.isSameOrder( playlist )) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -483,7 +483,7 @@ public class Audio151838 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    button.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+                    button.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     color = mAccentColor;
                     break;
                 default:
@@ -549,12 +549,12 @@ public class Audio151838 extends MivorioActivity
      * refusal.
      */
     private void showConfirmDialog( final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener ) {
-        new android.support.v7.app.c.a( this )
-            .b( message )
-            .a( onClickListener )
-            .b( onClickListener )
-            .a( onCancelListener )
-            .b()
+        new android.support.v7.app.AlertDialog.Builder( this )
+            .setMessage( message )
+            .setPositiveButton( android.R.string.ok, onClickListener )
+            .setNegativeButton( android.R.string.cancel, onClickListener )
+            .setOnCancelListener( onCancelListener )
+            .create()
             .show();
     }
 
@@ -626,7 +626,7 @@ public class Audio151838 extends MivorioActivity
         return audioCacheService != null &&
                 path != null &&
                 path.length() > 0 &&
-                new File( audioCacheService.getCacheFilePath( path ) ).exists();
+                new File( audioCacheService.getPath( path ) ).exists();
     }
 
     private ImageButton playButton, pauseButton;
@@ -637,6 +637,7 @@ public class Audio151838 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Names the global and per-activity cache files as soon as the cache service connects.
@@ -644,10 +645,14 @@ public class Audio151838 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected( ComponentName comp, IBinder binder ) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile( "audio_cache.dat" );
-            audioCacheService.setCacheFile( "Audio151838_cache.dat" );
+            audioCacheService.requestMerge( "audio_cache.dat" );
+            audioCacheService.setCurrentFile( "Audio151838_cache.dat" );
+            // Brings the rows' cache records in line with the files and the playback state.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio151838.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -756,6 +761,10 @@ public class Audio151838 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive( Context context, Intent intent ) {
+            // A track's cache state changed, so the rows are redrawn to show it.
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -783,7 +792,7 @@ public class Audio151838 extends MivorioActivity
                 // Must be computed before the field is replaced. It records whether the service
                 // was playing the old copy of this list, or had no list at all, so it can be moved
                 // onto the new instance.
-                boolean isSamePlaylist = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( Audio151838.this.playlist ): false;
+                boolean isSamePlaylist = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( Audio151838.this.playlist ): false;
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio151838_PlaylistManager.getCurrentPlaylist();
@@ -804,7 +813,7 @@ public class Audio151838 extends MivorioActivity
                     // so the dereference here relies on that.
                     if (isSamePlaylist) {
                         audioService.setPlaylist( Audio151838.this.playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -821,7 +830,7 @@ public class Audio151838 extends MivorioActivity
                 launchPlaylistExpand();
             }
             else if ("com.mivorio.dev616728.app618328.Audio151838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( command )) {
-                boolean isSamePlaylist = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( Audio151838.this.playlist ): false;
+                boolean isSamePlaylist = audioService != null? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( Audio151838.this.playlist ): false;
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio151838_PlaylistManager.getCurrentPlaylist();
@@ -835,7 +844,7 @@ public class Audio151838 extends MivorioActivity
                     updateRepeatIcon( getRepeatMode() );
                     if (isSamePlaylist) {
                         audioService.setPlaylist( Audio151838.this.playlist );
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation is stopped even when the manager reports no playlist, so
@@ -874,7 +883,7 @@ public class Audio151838 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected( ComponentName comp, IBinder binder ) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist hand-off below, so on a first connect the seek bar may see
             // a different list and show the idle state. Later broadcasts correct it.
@@ -892,9 +901,9 @@ public class Audio151838 extends MivorioActivity
                 // A service that already holds a non-empty list of the same playlist wins. Its
                 // instance is adopted so the rows show its current index and state.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs( servicePlaylist )) {
+                    if (playlist.isSamePlaylist( servicePlaylist )) {
                         Audio151838.this.playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart( false );
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -906,7 +915,7 @@ public class Audio151838 extends MivorioActivity
                     // Only an empty or missing service list is replaced with this activity's list.
                     // A service playing some other non-empty list keeps it.
                     audioService.setPlaylist( Audio151838.this.playlist );
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart( false );
                 }
 
@@ -947,16 +956,15 @@ public class Audio151838 extends MivorioActivity
             // When the service has no playlist yet, newPlaylist is given to it as is, with no
             // index or state copied.
             if (servicePlaylist != null) {
-                Playlist.dumpState();
                 // At both call sites the playlist field has already been set to newPlaylist, so
                 // this compares the service's list with the incoming one. When they are equal by
                 // equalsPlaylist, the index search is skipped and only the playback state is
                 // copied.
-                if (!servicePlaylist.equalsPlaylist( (Object) playlist )) {
+                if (servicePlaylist != playlist) {
                     // A service list that is not the same playlist as the new one means the
                     // service is playing something else. The method returns before setPlaylist, so
                     // that playback keeps its own list.
-                    if (!servicePlaylist.isSameAs( newPlaylist )) {
+                    if (!servicePlaylist.isSamePlaylist( newPlaylist )) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -968,9 +976,9 @@ public class Audio151838 extends MivorioActivity
                             // Otherwise the current item is looked up in the new list, first by
                             // indexOf and then by URL. The URL lookup matters when the reloaded
                             // list holds new objects for the same tracks.
-                            index = newPlaylist.indexOf( current );
+                            index = newPlaylist.indexOfItem( current );
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl( current.url );
+                                index = newPlaylist.indexOfUri( current.uri );
                             }
                         }
                         else {
@@ -985,11 +993,11 @@ public class Audio151838 extends MivorioActivity
                 }
                 // Copied in both branches above, so the rebuilt list reports the service's real
                 // state, for example Paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // startIndex is reset to 0 on every hand-off to the service in this class.
             audioService.setPlaylist( newPlaylist );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1002,7 +1010,7 @@ public class Audio151838 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress( position );
                         setCurrentTime( TimeFormat.format( position ) );
@@ -1059,9 +1067,9 @@ public class Audio151838 extends MivorioActivity
         // -1 is also the int value of opaque white 0xFFFFFFFF, so that color is read as "use the
         // theme" here.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveStyle( this, R.attr.toolbar_theme );
+            int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if (toolbarTheme != 0) {
-                mAccentColor = ThemeUtils.getDefaultColor( ThemeUtils.getTheme( this, toolbarTheme ) );
+                mAccentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
             }
         }
         else {
@@ -1070,9 +1078,9 @@ public class Audio151838 extends MivorioActivity
         // The secondary color, used for the shuffle and repeat icons, defaults to the accent
         // unless the theme supplies one.
         mSecondaryColor = mAccentColor;
-        int toolbarTheme = ThemeUtils.resolveStyle( this, R.attr.toolbar_theme );
+        int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if (toolbarTheme != 0) {
-            mSecondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getTheme( this, toolbarTheme ), mAccentColor );
+            mSecondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ), mAccentColor );
         }
         ImageView image;
         image = (ImageView) findViewById( R.id.play );
@@ -1128,7 +1136,7 @@ public class Audio151838 extends MivorioActivity
                     item = playlist.getItem( trackIndex );
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                         return;
                     }
@@ -1324,7 +1332,7 @@ public class Audio151838 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected( final int index ) {
+    public final void onRowClick( final int index ) {
         // Negative indexes from the adapter are ignored.
         if (index >= 0) {
             playTrack( index );
@@ -1338,7 +1346,7 @@ public class Audio151838 extends MivorioActivity
      * onContextItemSelected relies on this pairing.
      */
     @Override
-    public final void onCreateRowContextMenu( ContextMenu menu, int index ) {
+    public final void onRowContextMenu( ContextMenu menu, int index ) {
         if (playlist != null) {
             // An invalid index produces an empty menu. A null item at a valid index still gets the
             // sound and share entries, but no track-info entry.
@@ -1384,7 +1392,7 @@ public class Audio151838 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item0 = playlist.getItem( trackIndex );
                         if (item0 != null) {
-                            final boolean isLive = item0.source.isLive();
+                            final boolean isLive = item0.type.isLiveStream();
                             pendingItem = item0;
                             showDialog( 3 );
                         }
@@ -1435,7 +1443,7 @@ public class Audio151838 extends MivorioActivity
                             if (info != null) {
                                 String info2 = buildNowPlayingText( info );
                                 if (info2.length() == 0) {
-                                    info2 = getString( R.string.listening_to, AppInfo.getName( this, themeColor) );
+                                    info2 = getString( R.string.listening_to, AppInfo.getLabel( this, themeColor) );
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType( "text/plain" );
@@ -1461,11 +1469,11 @@ public class Audio151838 extends MivorioActivity
                         AudioItem info = playlist.getItem( trackIndex );
                         if (info != null) {
                             if (info.isCacheable()) {
-                                if (!info.source.isLive()) {
+                                if (!info.type.isLiveStream()) {
                                     // A fresh request code keeps this PendingIntent from matching
                                     // an earlier one. The platform treats intents that differ only
                                     // in extras as the same PendingIntent.
-                                    int requestCode = IdGenerator.next();
+                                    int requestCode = IdGenerator.nextId();
                                     Playlist currentPlaylist = playlist;
                                     String trackTitle = info.title;
                                     // The PLAY intent is built now but sent only after the
@@ -1475,7 +1483,7 @@ public class Audio151838 extends MivorioActivity
                                     cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.TRACK_INDEX", trackIndex );
                                     cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.PLAYER_TYPE", 0 );
                                     if (currentPlaylist != null) {
-                                        cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.PLAYLIST_ID", currentPlaylist.id );
+                                        cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.PLAYLIST_ID", currentPlaylist.playlistId );
                                     }
                                     cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.PLAYLIST_MANAGER_PREFIX", Audio151838_PlaylistManager.getActionPrefix() );
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1484,7 +1492,7 @@ public class Audio151838 extends MivorioActivity
                                     // Lets the service reload this activity's saved playlist file
                                     // when it acts on the auto-play intent.
                                     Intent loadIntent = Audio151838_PlaylistManager.createLoadIntent( this, "Audio151838_playlist.json" );
-                                    PendingIntent playlistLoadIntent = PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 );
+                                    PendingIntent playlistLoadIntent = PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 );
                                     cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent );
                                     PendingIntent autoPlayIntent = PendingIntent.getService( this, requestCode, cacheIntent, 0 );
                                     if (autoPlayIntent != null) {
@@ -1492,11 +1500,11 @@ public class Audio151838 extends MivorioActivity
                                         // AudioCacheService is started with the same data as
                                         // intent extras.
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload( info.url, false, true, autoPlayIntent );
+                                            audioCacheService.download( info.uri, false, true, autoPlayIntent );
                                         }
                                         else {
                                             cacheIntent = new Intent( "com.mivorio.dev616728.app618328.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                            cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.FROM_URI", info.url );
+                                            cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.FROM_URI", info.uri );
                                             cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.AUTOPLAY", true );
                                             cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.AUTOPLAY_INTENT", autoPlayIntent );
                                             startService( cacheIntent );
@@ -1519,13 +1527,13 @@ public class Audio151838 extends MivorioActivity
                         AudioItem info = playlist.getItem( trackIndex );
                         if (info != null) {
                             if (info.isCacheable()) {
-                                if (!info.source.isLive()) {
+                                if (!info.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download( info.url );
+                                        audioCacheService.queueDownload( info.uri );
                                     }
                                     else {
                                         Intent cacheIntent = new Intent( "com.mivorio.dev616728.app618328.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                                        cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.FROM_URI", info.url );
+                                        cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.FROM_URI", info.uri );
                                         cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.AUTOPLAY", false );
                                         startService( cacheIntent );
                                     }
@@ -1539,7 +1547,7 @@ public class Audio151838 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem info = playlist.getItem( trackIndex );
                         if (info != null) {
-                            audioCacheService.stop( info.url );
+                            audioCacheService.cancelDownload( info.uri );
                             return true;
                         }
                     }
@@ -1554,8 +1562,8 @@ public class Audio151838 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause, stop and go-to-start act on the service only when it is playing
                         // this playlist and the track is playable.
-                        if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex )) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex )) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart( false );
                             intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                             startService( intent );
@@ -1565,8 +1573,8 @@ public class Audio151838 extends MivorioActivity
                     break;
                 case CONTEXTMENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex )) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex )) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart( false );
                             intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                             startService( intent );
@@ -1580,17 +1588,17 @@ public class Audio151838 extends MivorioActivity
                         // For the playing track, the service seeks to 0 and the cache's stored
                         // position is cleared as well. For any other track, only the stored
                         // position is cleared.
-                        if (playlist.isSameAs( audioService.getPlaylist() ) && playlist.isPlayable( trackIndex )) {
-                            audioService.startIndex = 0;
+                        if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex )) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart( false );
                             audioService.seekTo( 0 );
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition( playlist.getUrl( trackIndex ), 0 );
+                                audioCacheService.setPlaybackPosition( playlist.getItem( trackIndex ).uri, 0 );
                             }
                             positionReset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition( playlist.getUrl( trackIndex ), 0 );
+                            audioCacheService.setPlaybackPosition( playlist.getItem( trackIndex ).uri, 0 );
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -1607,11 +1615,11 @@ public class Audio151838 extends MivorioActivity
                         AudioItem info = playlist.getItem( trackIndex );
                         if (info != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete( info.url );
+                                audioCacheService.delete( info.uri );
                             }
                             else {
                                 Intent cacheIntent = new Intent( "com.mivorio.dev616728.app618328.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.FROM_URI", info.url );
+                                cacheIntent.putExtra( "com.mivorio.dev616728.app618328.extra.FROM_URI", info.uri );
                                 startService( cacheIntent );
                             }
                             return true;
@@ -1690,7 +1698,7 @@ public class Audio151838 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
         }
         else {
             pending = true;
@@ -1700,7 +1708,7 @@ public class Audio151838 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         progressWhenReady = false;
     }
@@ -1724,11 +1732,11 @@ public class Audio151838 extends MivorioActivity
         Intent intent = new Intent( "com.mivorio.dev616728.app618328.Audio151838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151838_PlaylistManager.class );
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
         // Same key as the resource-built list in onCreate, so both describe one playlist.
-        builder.key = "Audio151838/playlist_618328_616728_151838";
+        builder.name = "Audio151838/playlist_618328_616728_151838";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Playlist playlist = builder.build();
         // Set before starting the service so the manager expands this instance.
         Audio151838_PlaylistManager.setCurrentPlaylist( playlist );
@@ -1778,7 +1786,7 @@ public class Audio151838 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 // Plays only while the service is preparing, or when it is paused on a different
                 // list. A service that is playing, or paused on this list, is not interrupted.
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
@@ -1792,7 +1800,7 @@ public class Audio151838 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                samePlaylist = playlist.isSameAs( audioService.getPlaylist() );
+                samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack( 0 );
                 }
@@ -1867,7 +1875,7 @@ public class Audio151838 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt( "listIndex", firstIndex );
                     if (playlist != null) {
-                        editor.putString( "playerState", playlist.playbackState.name() );
+                        editor.putString( "playerState", playlist.playerState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     editor.commit();
@@ -1891,7 +1899,7 @@ public class Audio151838 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = audioService != null && this.playlist != null;
         if (isPlaying) {
-            isPlaying = this.playlist.isSameAs( audioService.getPlaylist() );
+            isPlaying = this.playlist.isSamePlaylist( audioService.getPlaylist() );
         }
         return isPlaying;
     }
@@ -1915,7 +1923,7 @@ public class Audio151838 extends MivorioActivity
                     if (trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) )) {
                         setTrackTitle( audioService.getTrackTitle() );
                     }
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     String timeString;
                     // -1 means the position is not known yet, and 0:00 is shown.
                     if (current != -1) {
@@ -2086,7 +2094,7 @@ public class Audio151838 extends MivorioActivity
 
         // -1 marks the color as not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getColor( this );
+            themeColor = AppInfo.getDefaultResId( this );
         }
 
         // True when a track-info dialog was showing, or its info was still being fetched, when the
@@ -2134,7 +2142,7 @@ public class Audio151838 extends MivorioActivity
         // While the manager is already loading or expanding, a second request is not issued. Its
         // broadcast will deliver the list.
         if (!playlistManagerIsBusy) {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio151838_track_types, R.array.Audio151838_track_files );
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2151,13 +2159,13 @@ public class Audio151838 extends MivorioActivity
                 Playlist.PlaylistBuilder newPlaylistBuilder = new Playlist.PlaylistBuilder( this );
                 // This key must match the one in launchPlaylistExpand so both paths describe the
                 // same playlist.
-                newPlaylistBuilder.key = "Audio151838/playlist_618328_616728_151838";
-                newPlaylistBuilder = newPlaylistBuilder.withResources(
+                newPlaylistBuilder.name = "Audio151838/playlist_618328_616728_151838";
+                newPlaylistBuilder = newPlaylistBuilder.fromResources(
                         this, R.array.Audio151838_track_files, R.array.Audio151838_track_titles, R.array.Audio151838_track_descriptions, R.array.Audio151838_track_types );
                 newPlaylistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 newPlaylistBuilder.shuffleMode = getShuffleMode();
                 newPlaylistBuilder.repeatMode = getRepeatMode();
-                newPlaylistBuilder.id = getClass().getName();
+                newPlaylistBuilder.ownerClass = getClass().getName();
                 playlist = newPlaylistBuilder.build();
                 refreshPlaylistView();
             }
@@ -2166,7 +2174,7 @@ public class Audio151838 extends MivorioActivity
             // On a fresh start this is computed here. After recreation the value restored from the
             // bundle is kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio151838_track_types, R.array.Audio151838_track_files );
             }
             // Re-attaches the spinner to an expand that outlived the previous instance.
@@ -2178,7 +2186,7 @@ public class Audio151838 extends MivorioActivity
         // While this activity is in front, the hardware volume keys change the music stream.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.load( this, adLayout );
+        AdHelper.showContentAd( this, adLayout );
 
         WindowManager windowManager = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
         Display display = windowManager.getDefaultDisplay();
@@ -2346,7 +2354,7 @@ public class Audio151838 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio151838_PlaylistManager.readStatus( this );
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 launchPlaylistExpand();
@@ -2387,6 +2395,19 @@ public class Audio151838 extends MivorioActivity
             Intent intent = new Intent( "com.mivorio.dev616728.app618328.audio.action.START", null, this, AudioService.class );
             intent.putExtra( "com.mivorio.dev616728.app618328.extra.PLAYER_TYPE", 0 );
             bindService( intent, serviceConnection, BIND_AUTO_CREATE );
+        }
+        if (!cacheBound) {
+            bindService( new Intent( "com.mivorio.dev616728.app618328.AudioCache.action.START", null, this, AudioCacheService.class ),
+                    cacheConnection, BIND_AUTO_CREATE );
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter( "com.mivorio.dev616728.app618328.AudioCache.broadcast.STATUS_CHANGE" );
+            filter.addAction( "com.mivorio.dev616728.app618328.AudioCache.broadcast.DOWNLOADED" );
+            filter.addAction( "com.mivorio.dev616728.app618328.AudioCache.broadcast.DELETED" );
+            filter.addAction( "com.mivorio.dev616728.app618328.AudioCache.broadcast.LOADED" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver( cacheReceiver, filter );
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter( "com.mivorio.dev616728.app618328.broadcast.STATE_CHANGED" );
@@ -2448,6 +2469,14 @@ public class Audio151838 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver( cacheReceiver );
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver( audioServiceReceiver );
             audioServiceReceiver = null;
@@ -2501,7 +2530,7 @@ public class Audio151838 extends MivorioActivity
         // Does nothing when there is no adapter item at that index or the service is not bound.
         if (info != null && audioService != null) {
             audioService.setPlaylist( playlist );
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart( false );
             String action = audioService.getPlayAction();
             Intent intent = new Intent( action, null, this, audioService.getClass() );
@@ -2528,7 +2557,7 @@ public class Audio151838 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist( playlist );
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     String action = audioService.getPlayAction();
                     Intent intent = new Intent( action, null, this, audioService.getClass() );
                     int startIndex = playlist != null? playlist.getCurrentIndex(): 0;
@@ -2557,7 +2586,7 @@ public class Audio151838 extends MivorioActivity
                 // While the service plays this list, prev and next are its actions. Otherwise only
                 // the local cursor moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    String action = audioService.getPrevAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent = new Intent( action, null, this, audioService.getClass() );
                     startService( intent );
                 }
@@ -2582,7 +2611,7 @@ public class Audio151838 extends MivorioActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2626,7 +2655,7 @@ public class Audio151838 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-        AdHelper.load( this, adLayout );
+        AdHelper.showContentAd( this, adLayout );
     }
 
     private void startBlink() {
@@ -2653,10 +2682,10 @@ public class Audio151838 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-                dialog = builder.a()
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+                dialog = builder.setCancelable( true )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialogInterface, int i ) {
                                 // Both closing paths clear the flag, so a later recreation does
@@ -2664,13 +2693,13 @@ public class Audio151838 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel( DialogInterface dialogInterface ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2861,17 +2890,17 @@ public class Audio151838 extends MivorioActivity
             if (item != null) {
                 // Live sources fetch station info only for a URL that differs from lastHtml.
                 // Otherwise the dialog opens at once with the empty Entry.
-                if (item.source.isLive()) {
-                    if (isNewHtml( item.url )) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml( item.uri )) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask( new ShoutcastInfoTask.Callback() {
+                        Listeners shoutcastTask = new Listeners( new GetRemoteMetadataTaskListener() {
                             @Override
-                            public void onInfoLoaded( Entry entry ) {
+                            public void getEntry_Complete( Entry entry ) {
                                 showTrackInfo( item, entry );
                             }
                         } );
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute( new String[]{ item.url } );
+                        shoutcastTask.execute( new String[]{ item.uri } );
                         return;
                     }
                     showTrackInfo( item, Entry.empty() );
@@ -2880,9 +2909,10 @@ public class Audio151838 extends MivorioActivity
                 pendingItem = item;
                 // The callback fills the fields for dialog 2 and replaces the progress dialog. An
                 // empty metadata title falls back to the playlist title.
-                MetadataCallback callback = new MetadataCallback() {
+                GetRemoteMetadataTaskListener callback = new GetRemoteMetadataTaskListener() {
                     @Override
-                    public void onMetadataLoaded( String title, String artist, String album, String year ) {
+                    public void getEntry_Complete( Entry metadata ) {
+                        String title = metadata.title, artist = metadata.artist, album = metadata.album, year = metadata.year;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog( 3 );
@@ -2901,7 +2931,7 @@ public class Audio151838 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask( callback );
                     infoTask = assetTask;
                     try {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "audio" and URL "t.mp3" give "audio/t.mp3".
                         String folder = playlist.folder;
@@ -2932,7 +2962,7 @@ public class Audio151838 extends MivorioActivity
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask( callback );
                 infoTask = remoteTask;
-                remoteTask.execute( new String[]{ item.url } );
+                remoteTask.execute( new String[]{ item.uri } );
                 return;
             }
             // No pending item, for example after recreation without one, so the progress dialog is
@@ -3070,16 +3100,16 @@ public class Audio151838 extends MivorioActivity
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += info.url;
+                        title += info.uri;
                     }
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        title = buildNowPlayingText( playlist.getCurrent() );
+                        title = buildNowPlayingText( playlist.getItem( playlist.getCurrentIndex() ) );
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString( R.string.listening_to, AppInfo.getName( this, themeColor) );
+                    title = getString( R.string.listening_to, AppInfo.getLabel( this, themeColor) );
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

@@ -14,6 +14,8 @@ public class Entry {
     public int maxListeners;
     public int uniqueListeners;
     public int bitrate;
+    /** A file's own title; streams name their song instead. */
+    public String title = "";
     public String artist = "";
     public String album = "";
     public String year = "";

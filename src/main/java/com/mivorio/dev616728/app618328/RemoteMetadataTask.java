@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a remote file's artist, album and year by its address.
+ * Reads a remote file's title, artist, album and year by its address.
  */
 public class RemoteMetadataTask extends InfoLoadTask<String, Entry> {
     private final GetRemoteMetadataTaskListener listener;
@@ -43,6 +43,7 @@ public class RemoteMetadataTask extends InfoLoadTask<String, Entry> {
     /** A file's metadata; what the file does not say stays empty. */
     static Entry metadata(MediaMetadataRetriever retriever) {
         Entry entry = new Entry();
+        entry.title = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
         entry.artist = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         entry.album = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
         entry.year = valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
