@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -120,8 +119,9 @@ public class AppHost {
     }
 
     /**
-     * Carries out the services the app started, in order, until none is left: an IntentService's
-     * work runs here at once instead of on its worker thread.
+     * Carries out the services the app started, in order, until none is left. An IntentService
+     * gets its start on the main thread, then its worker runs the queued work to the end; one
+     * that stops itself is destroyed, as on a device, which drops the work still queued.
      */
     @SuppressWarnings("unchecked")
     public void runServices(Application application) throws Exception {
@@ -137,12 +137,17 @@ public class AppHost {
                 services.put(type, service);
             }
 
+            service.onStartCommand(intent, 0, 1);
+
             if (service instanceof IntentService) {
-                Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                work.setAccessible(true);
-                work.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
+                if (!Shadows.shadowOf(service).isStoppedBySelf()) {
+                    Shadows.shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+
+                if (Shadows.shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                    services.remove(type);
+                }
             }
 
             idle();

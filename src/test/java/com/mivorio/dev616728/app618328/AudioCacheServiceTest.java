@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -79,21 +80,24 @@ public class AudioCacheServiceTest {
                 Files.readAllBytes(new File("stubs/media/rain.ogg").toPath()))) {
             cache.queueDownload(RAIN);
             Intent download = org.robolectric.Shadows.shadowOf(application).getNextStartedService();
-            FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-            Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-            worker.start();
+            // The download runs on the downloader's own worker while the cancel comes in.
+            ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
+            downloader.get().onStartCommand(download, 0, 1);
             assertTrue(held.asked.await(5, TimeUnit.SECONDS));
             cache.cancelDownload(RAIN);
-            Intent cancel = org.robolectric.Shadows.shadowOf(application).getNextStartedService();
-            downloader.onStartCommand(cancel, 0, 2);
+            downloader.get().onStartCommand(org.robolectric.Shadows.shadowOf(application).getNextStartedService(), 0, 2);
+            // It stopped itself; on a device that ends it, and the cancel queued behind the download with it.
+            assertTrue(org.robolectric.Shadows.shadowOf(downloader.get()).isStoppedBySelf());
+            downloader.destroy();
             held.released.countDown();
-            worker.join(5000);
+            // The cancel is told at once, and again when the download has stopped.
+            host.waitFor(() -> java.util.Collections.frequency(broadcasts.names(), "CANCELLED") == 2);
         }
 
-        host.idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(RAIN).state);
         assertFalse(cache.isDownloaded(RAIN));
         assertFalse(new File(cache.getPath(RAIN)).exists());
+        assertFalse(new File(cache.getPath(RAIN) + ".part").exists());
     }
 
     @Test
