@@ -1,19 +1,19 @@
 package com.mivorio.dev616728.app618328;
 
 final class Audio151602$16
-        implements Listeners.ItemCallback {
-    Audio151602$16(Audio151602 audio151602, AudioItem audioitem) {
+        implements GetRemoteMetadataTaskListener {
+    Audio151602$16(Audio151626 audio151602, AudioItem audioitem) {
         outer = audio151602;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackDetails details) {
+    public final void getEntry_Complete(Entry details) {
         outer.showTrackInfo(item, details);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void getEntry_Failed(String s, int i) {
         // Only error codes -3 and -1 keep the text in lastBadHtml; every other code is dropped
         // without effect.
         switch (i) {
@@ -27,7 +27,7 @@ final class Audio151602$16
         }
     }
 
-    private final Audio151602 outer;
+    private final Audio151626 outer;
 
     private final AudioItem item;
 }

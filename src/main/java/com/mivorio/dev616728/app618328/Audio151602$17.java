@@ -1,18 +1,18 @@
 package com.mivorio.dev616728.app618328;
 
 final class Audio151602$17
-        implements DialogCallback {
-    Audio151602$17(Audio151602 audio151602, AudioItem audioitem) {
+        implements GetRemoteMetadataTaskListener {
+    Audio151602$17(Audio151626 audio151602, AudioItem audioitem) {
         outer = audio151602;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void getEntry_Complete(Entry trackinfo) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every track field has been
         // set.
         outer.removeDialog(3);
-        outer.stopBlinking();
+        outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -25,13 +25,13 @@ final class Audio151602$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshAdapter();
+        outer.removeDialog(2);
         outer.showingTrackInfo = true;
-        outer.updateRefreshMenu();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 
-    private final Audio151602 outer;
+    private final Audio151626 outer;
 
     private final AudioItem item;
 }

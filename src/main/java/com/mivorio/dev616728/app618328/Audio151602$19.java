@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio151602$19
     implements Runnable {
-    Audio151602$19(Audio151602 audio151602) {
+    Audio151602$19(Audio151626 audio151602) {
         outer = audio151602;
     }
 
@@ -14,5 +14,5 @@ final class Audio151602$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private final Audio151602 outer;
+    private final Audio151626 outer;
 }

@@ -1,19 +1,19 @@
 package com.mivorio.dev616728.app618328;
 
 final class Audio151605$16
-        implements Listeners.ItemCallback {
-    Audio151605$16(Audio151605 audio151605, AudioItem audioitem) {
+        implements GetRemoteMetadataTaskListener {
+    Audio151605$16(Audio151626 audio151605, AudioItem audioitem) {
         outer = audio151605;
         item = audioitem;
     }
 
     @Override
-    public final void onResult(TrackDetails details) {
+    public final void getEntry_Complete(Entry details) {
         outer.showTrackInfo(item, details);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void getEntry_Failed(String s, int i) {
         switch (i) {
             case -3:
             case -1:
@@ -25,7 +25,7 @@ final class Audio151605$16
         }
     }
 
-    private final Audio151605 outer;
+    private final Audio151626 outer;
 
     private final AudioItem item;
 }

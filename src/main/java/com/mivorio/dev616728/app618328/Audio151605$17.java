@@ -1,16 +1,16 @@
 package com.mivorio.dev616728.app618328;
 
 final class Audio151605$17
-        implements DialogCallback {
-    Audio151605$17(Audio151605 audio151605, AudioItem audioitem) {
+        implements GetRemoteMetadataTaskListener {
+    Audio151605$17(Audio151626 audio151605, AudioItem audioitem) {
         outer = audio151605;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void getEntry_Complete(Entry trackinfo) {
         outer.removeDialog(3);
-        outer.stopBlinking();
+        outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -23,13 +23,13 @@ final class Audio151605$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshAdapter();
+        outer.removeDialog(2);
         outer.showingTrackInfo = true;
-        outer.updateRefreshMenu();
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 
-    private final Audio151605 outer;
+    private final Audio151626 outer;
 
     private final AudioItem item;
 }

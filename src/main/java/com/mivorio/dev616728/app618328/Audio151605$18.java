@@ -2,7 +2,7 @@ package com.mivorio.dev616728.app618328;
 
 final class Audio151605$18
     implements Runnable {
-    Audio151605$18(Audio151605 audio151605, AudioItem audioitem) {
+    Audio151605$18(Audio151626 audio151605, AudioItem audioitem) {
         outer = audio151605;
         item = audioitem;
     }
@@ -10,19 +10,19 @@ final class Audio151605$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopBlinking();
-        outer.updateRefreshMenu();
+        outer.removeDialog(2);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshAdapter();
+        outer.removeDialog(2);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    private final Audio151605 outer;
+    private final Audio151626 outer;
     private final AudioItem item;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio151605$19
     implements Runnable {
-    Audio151605$19(Audio151605 audio151605) {
+    Audio151605$19(Audio151626 audio151605) {
         outer = audio151605;
     }
 
@@ -14,5 +14,5 @@ final class Audio151605$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private final Audio151605 outer;
+    private final Audio151626 outer;
 }

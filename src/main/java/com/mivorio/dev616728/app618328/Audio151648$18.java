@@ -3,9 +3,9 @@ package com.mivorio.dev616728.app618328;
 final class Audio151648$18 implements Runnable
 {
   final AudioItem item;
-  final Audio151648 audio;
+  final Audio151594 audio;
 
-  Audio151648$18(Audio151648 audio, AudioItem item)
+  Audio151648$18(Audio151594 audio, AudioItem item)
   {
     this.audio=audio;
     this.item=item;
@@ -17,15 +17,15 @@ final class Audio151648$18 implements Runnable
     // Same steps as the track-info callback with no info, so every tag field is cleared; here
     // access$5500 runs before the fields are set.
     this.audio.removeDialog(3);
-    Audio151648.access$5300(this.audio);
-    Audio151648.access$5500(this.audio);
+    this.audio.removeDialog(2);
+    this.audio.trackInfoScrollY = 0;
     this.audio.trackTitle=this.item.title;
     this.audio.trackArtist="";
     this.audio.trackAlbum="";
-    this.audio.trackGenre="";
-    this.audio.trackComment="";
+    this.audio.trackYear="";
+    this.audio.trackShoutcast="";
     this.audio.trackDescription=this.item.description;
-    Audio151648.access$5100(this.audio);
+    this.audio.removeDialog(2);
     this.audio.showingTrackInfo=true;
     this.audio.showDialog(2);
   }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio151648$19 implements Runnable
 {
-  final Audio151648 audio;
+  final Audio151594 audio;
 
-  Audio151648$19(Audio151648 audio)
+  Audio151648$19(Audio151594 audio)
   {
     this.audio=audio;
   }

@@ -3,36 +3,36 @@ package com.mivorio.dev616728.app618328;
 /**
  * Shows dialog 2 with track info for the captured item once the lookup returns.
  */
-final class Audio151822$17 implements DialogCallback {
-    final Audio151822 activity;
+final class Audio151822$17 implements GetRemoteMetadataTaskListener {
+    final Audio151838 activity;
     final AudioItem item;
 
-    Audio151822$17(Audio151822 activity, AudioItem item) {
+    Audio151822$17(Audio151838 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void getEntry_Complete(Entry trackInfo) {
         // Dialog 3 is removed and the lookup stopped before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
-        activity.infoTitle = item.title;
+        activity.removeDialog(2);
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoPath = item.path;
-        activity.updateTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.removeDialog(2);
         // Set before refreshControls so the controls reflect the open info view.
         activity.showingTrackInfo = true;
-        activity.refreshControls();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
         return;
     }

@@ -4,10 +4,10 @@ package com.mivorio.dev616728.app618328;
  * Shows dialog 2 with only the title and path, all other info fields empty.
  */
 final class Audio151822$18 implements Runnable {
-    final Audio151822 activity;
+    final Audio151838 activity;
     final AudioItem item;
 
-    Audio151822$18(Audio151822 activity, AudioItem item) {
+    Audio151822$18(Audio151838 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -16,16 +16,16 @@ final class Audio151822$18 implements Runnable {
     public final void run() {
         // refreshControls runs here before showingTrackInfo is set, unlike the callback path.
         activity.removeDialog(3);
-        activity.cancelTrackInfoLookup();
-        activity.refreshControls();
-        activity.infoTitle = item.title;
+        activity.removeDialog(2);
+        activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item.title;
         // Cleared so values from an earlier track do not appear.
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoComment = "";
-        activity.infoPath = item.path;
-        activity.updateTrackInfo();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.removeDialog(2);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be obtained.
  */
 final class Audio151822$19 implements Runnable {
-    final Audio151822 activity;
+    final Audio151838 activity;
 
-    Audio151822$19(Audio151822 activity) {
+    Audio151822$19(Audio151838 activity) {
         this.activity = activity;
     }
 

@@ -4,11 +4,11 @@ package com.mivorio.dev616728.app618328;
  * Bound to one activity and one item. A loaded result goes to applyPlaylist.
  */
 final class AudioItemCallback
-        implements Listeners.ItemCallback
+        implements GetRemoteMetadataTaskListener
 {
     private final AudioItem item;
 
-    AudioItemCallback(Audio151639 audio, AudioItem item)
+    AudioItemCallback(Audio151628 audio, AudioItem item)
     {
 
         super();
@@ -17,22 +17,22 @@ final class AudioItemCallback
     }
 
     @Override
-    public final void onError(String value, int code)
+    public final void getEntry_Failed(String value, int code)
     {
         // keep the message only for these error codes
         if((code == -3) ||
                 (code == -1))
         {
             // Any other code leaves the previous message in place.
-            outer.errorMessage = value;
+            outer.lastBad7Html = value;
         }
     }
 
     @Override
-    public final void onLoaded(final ItemResult result)
+    public final void getEntry_Complete(final Entry result)
     {
-        Audio151639.applyPlaylist(outer, this.item, result);
+        outer.showTrackInfo(this.item, result);
     }
 
-    private final Audio151639 outer;
+    private final Audio151628 outer;
 }

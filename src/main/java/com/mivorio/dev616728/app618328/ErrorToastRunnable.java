@@ -8,7 +8,7 @@ import android.widget.Toast;
 final class ErrorToastRunnable
         implements Runnable
 {
-    ErrorToastRunnable(Audio151639 audio)
+    ErrorToastRunnable(Audio151628 audio)
     {
         super();
         outer = audio;
@@ -21,5 +21,5 @@ final class ErrorToastRunnable
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    private final Audio151639 outer;
+    private final Audio151628 outer;
 }

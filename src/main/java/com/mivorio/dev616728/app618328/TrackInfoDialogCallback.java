@@ -1,11 +1,11 @@
 package com.mivorio.dev616728.app618328;
 
-final class TrackInfoDialogCallback implements DialogCallback
+final class TrackInfoDialogCallback implements GetRemoteMetadataTaskListener
 {
-	final Audio151611 owner;
+	final Audio151626 owner;
 	final AudioItem item;
 	
-	TrackInfoDialogCallback(Audio151611 owner, AudioItem item)
+	TrackInfoDialogCallback(Audio151626 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -16,10 +16,10 @@ final class TrackInfoDialogCallback implements DialogCallback
 	 * blank artist, album and year. The shoutcast field is always blank.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void getEntry_Complete(Entry info)
 	{
 		this.owner.removeDialog(3);
-		this.owner.setTrackInfoText();
+		this.owner.removeDialog(2);
 		
 		this.owner.trackInfoTitle = this.item.title;
 		if(info != null)
@@ -36,9 +36,9 @@ final class TrackInfoDialogCallback implements DialogCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.enableDisableTrackInfoPrevNext();
+		this.owner.removeDialog(2);
 		this.owner.showingTrackInfo = true;
-		this.owner.prepareTrackInfoDialog();
+		this.owner.trackInfoScrollY = 0;
     	this.owner.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoFailureRunnable implements Runnable 
 {
-	final Audio151611 owner;
+	final Audio151626 owner;
 	
-	TrackInfoFailureRunnable(Audio151611 owner)
+	TrackInfoFailureRunnable(Audio151626 owner)
 	{
 		this.owner = owner;
 	}

@@ -4,12 +4,12 @@ package com.mivorio.dev616728.app618328;
  * Passes a successful read to the owner for display. On failure, the returned text is kept only
  * for codes -3 and -1.
  */
-final class TrackInfoItemCallback implements Listeners.ItemCallback
+final class TrackInfoItemCallback implements GetRemoteMetadataTaskListener
 {
-	final Audio151611 owner;
+	final Audio151626 owner;
 	final AudioItem item;
 
-	TrackInfoItemCallback(Audio151611 onwer, AudioItem item)
+	TrackInfoItemCallback(Audio151626 onwer, AudioItem item)
 	{
 		this.owner = onwer;
 		this.item = item;
@@ -22,7 +22,7 @@ final class TrackInfoItemCallback implements Listeners.ItemCallback
      * @param lastResourceCode - the error code of the failed read
      */
 	@Override
-    public final void onFailed(String bytes, int lastResourceCode)
+    public final void getEntry_Failed(String bytes, int lastResourceCode)
 	{
         // Other failure codes leave the owner's lastBadHtml unchanged.
         if(lastResourceCode == -3 ||
@@ -39,7 +39,7 @@ final class TrackInfoItemCallback implements Listeners.ItemCallback
 	 * @param metadata - The stream details read for this AudioItem
 	 */
 	@Override
-	public final void onLoaded(StreamMetadata metadata)
+	public final void getEntry_Complete(Entry metadata)
 	{
 		this.owner.showTrackInfo(this.item, metadata);
 	}

@@ -7,7 +7,7 @@ package com.mivorio.dev616728.app618328;
 final class TrackInfoResetRunnable implements Runnable
 {
 
-    TrackInfoResetRunnable(Audio151639 audio, AudioItem item)
+    TrackInfoResetRunnable(Audio151628 audio, AudioItem item)
     {
 
         super();
@@ -19,24 +19,24 @@ final class TrackInfoResetRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio151639.resetTrackState(outer);
+        outer.removeDialog(2);
         // The dialog is refreshed here before the fields are filled, unlike in TrackInfoCallback.
-        Audio151639.refreshDialog(outer);
+        outer.trackInfoScrollY = 0;
 
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
-        Audio151639.updateTrackView(outer);
+        outer.removeDialog(2);
 
-        outer.infoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
     private final AudioItem item;
 
-    private final Audio151639 outer;
+    private final Audio151628 outer;
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev616728.app618328;
 
 final class TrackInfoRunnable implements Runnable
 {
-	final Audio151611 owner;
+	final Audio151626 owner;
 	final AudioItem item;
 	
-	TrackInfoRunnable(Audio151611 owner, AudioItem item)
+	TrackInfoRunnable(Audio151626 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,8 +19,8 @@ final class TrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.setTrackInfoText();
-		this.owner.prepareTrackInfoDialog();
+		this.owner.removeDialog(2);
+		this.owner.trackInfoScrollY = 0;
 
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = ""; 
@@ -28,7 +28,7 @@ final class TrackInfoRunnable implements Runnable
 		this.owner.trackInfoYear = ""; 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.enableDisableTrackInfoPrevNext();
+		this.owner.removeDialog(2);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
