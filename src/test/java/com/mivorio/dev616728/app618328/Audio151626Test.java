@@ -101,5 +101,11 @@ public class Audio151626Test {
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onContextItemSelected(AppHost.rowMenuItem(1, 3));
         assertEquals("A live stream cannot be set as the ringtone.", ShadowToast.getTextOfLatestToast());
+
+        // With its host gone, the stream's info cannot be had, and a toast says so.
+        media.stop();
+        screen.onContextItemSelected(AppHost.rowMenuItem(6, 3));
+        host.waitFor(() -> "Unable to read the track info.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Unable to read the track info.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +35,7 @@ public class AudioServiceTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.name = "Audio151594/playlist_618328_616728_151594";
+        builder.ownerClass = Audio151594.class.getName();
         service.setPlaylist(builder.fromResources(context, R.array.Audio151594_track_files,
                 R.array.Audio151594_track_titles, R.array.Audio151594_track_descriptions,
                 R.array.Audio151594_track_types).build());
@@ -59,6 +61,13 @@ public class AudioServiceTest {
         assertEquals("Bells", service.getNowPlayingText());
         assertEquals(2000, service.getDuration());
         assertTrue(service.getCurrentPosition() >= 0);
+
+        // While it plays, its notification carries the controls and opens the playlist's screen.
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(4, notification.actions.length);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio151594.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
     }
 
     @Test
