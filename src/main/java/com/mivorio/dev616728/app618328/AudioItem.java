@@ -31,14 +31,12 @@ public class AudioItem implements Parcelable {
 
     private static final AudioItem EMPTY = new AudioItem(TrackType.ASSET, "", "", "", "");
 
-    /** What identifies the track: its file name for an asset, its address otherwise. */
+    /** What identifies the track: its file name for an asset, the address it plays from otherwise. */
     public String uri;
     public String title;
     public String description;
     /** Where an asset lies under the app's assets: the playlist's folder, then the file. */
     public String path;
-    /** The address a network track is played or downloaded from; null for an asset. */
-    public String url;
     public String album;
     public String artist;
     public String year;
@@ -52,8 +50,6 @@ public class AudioItem implements Parcelable {
 
         if (type == TrackType.ASSET) {
             path = TextUtils.isEmpty(folder) ? uri : folder + "/" + uri;
-        } else {
-            url = uri;
         }
     }
 
@@ -116,7 +112,6 @@ public class AudioItem implements Parcelable {
         title = in.readString();
         description = in.readString();
         path = in.readString();
-        url = in.readString();
         album = in.readString();
         artist = in.readString();
         year = in.readString();
@@ -129,7 +124,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(title);
         dest.writeString(description);
         dest.writeString(path);
-        dest.writeString(url);
         dest.writeString(album);
         dest.writeString(artist);
         dest.writeString(year);

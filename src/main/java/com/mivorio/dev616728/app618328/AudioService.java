@@ -325,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 // A track kept offline plays from its file.
                 File kept = new File(new AudioCacheMap(null).getPath(item.uri));
-                player.setDataSource(kept.isFile() ? kept.getPath() : item.url);
+                player.setDataSource(kept.isFile() ? kept.getPath() : item.uri);
             }
 
             setState(PlaybackState.Preparing);

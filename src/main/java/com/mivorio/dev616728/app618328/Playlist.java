@@ -547,7 +547,7 @@ public class Playlist {
             for (AudioItem item : playlist.items) {
                 items.put(new JSONObject().put("type", item.type.name()).put("uri", item.uri)
                         .put("title", item.title).put("description", item.description)
-                        .put("path", item.path).put("url", item.url).put("album", item.album)
+                        .put("path", item.path).put("album", item.album)
                         .put("artist", item.artist).put("year", item.year));
             }
 
@@ -579,7 +579,6 @@ public class Playlist {
                         entry.optString("uri", null), entry.optString("title", null),
                         entry.optString("description", null), null);
                 item.path = entry.optString("path", null);
-                item.url = entry.optString("url", null);
                 item.album = entry.optString("album", null);
                 item.artist = entry.optString("artist", null);
                 item.year = entry.optString("year", null);

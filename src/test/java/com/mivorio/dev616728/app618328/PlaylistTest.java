@@ -93,7 +93,7 @@ public class PlaylistTest {
         assertEquals(saved.size(), loaded.size());
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(saved.getItem(2).url, loaded.getItem(2).url);
+        assertEquals(saved.getItem(2).uri, loaded.getItem(2).uri);
         assertTrue(AudioItem.areSame(saved.getItem(0), loaded.getItem(0)));
         assertEquals(new File(context.getFilesDir(), "test_playlist.json").lastModified(), loader.lastModified);
     }
