@@ -133,6 +133,7 @@ public class Audio151594_PlaylistManager extends IntentService {
                                 activeBuilder.descriptionsSource = source.descriptionsSource;
                                 activeBuilder.titlesSource = source.titlesSource;
                                 activeBuilder.trackTypesSource = source.trackTypesSource;
+                                activeBuilder.ownerClass = source.ownerClass;
 
                                 playlist = activeBuilder.withArrays(files, titles, descriptions, trackTypes).create();
                             }

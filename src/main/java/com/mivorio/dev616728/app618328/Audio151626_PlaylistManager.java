@@ -362,6 +362,7 @@ public class Audio151626_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
+								expander.ownerClass = playlist.ownerClass;
 								expander.filesSource = playlist.filesSource;
 								expander.descriptionsSource = playlist.descriptionsSource;
 								expander.titlesSource = playlist.titlesSource;

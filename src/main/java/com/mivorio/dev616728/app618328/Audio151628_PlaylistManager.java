@@ -258,6 +258,7 @@ public class Audio151628_PlaylistManager extends IntentService
                                     builder.filesSource = currentPlaylist.filesSource;
                                     builder.description = currentPlaylist.description;
                                     builder.descriptionsSource = currentPlaylist.descriptionsSource;
+                                    builder.ownerClass = currentPlaylist.ownerClass;
 
                                     // The expanded playlist keeps the current playlist's id and
                                     // name and appends tracks built from the four arrays.

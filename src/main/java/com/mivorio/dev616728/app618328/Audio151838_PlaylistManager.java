@@ -292,6 +292,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 							expandTask.descriptionsSource = basePlaylist.descriptionsSource;
 							expandTask.description = basePlaylist.description;
 							expandTask.titlesSource = basePlaylist.titlesSource;
+							expandTask.ownerClass = basePlaylist.ownerClass;
 							expanded = expandTask.withArrays(theFiles, theTitles, theDescriptions, theTrackTypes).create();
 						}
 					}

@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements IAudioCache {
         if (isQueued(from)) {
             return true;
         } else {
-            Notification notification = getNotificationBuilder().setContentText("").build();
+            Notification notification = getNotificationBuilder().setContentText("").setProgress(0, 0, false).build();
             // The count is raised and the foreground started before any of the checks below.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);

@@ -62,6 +62,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Where the last track was left, for autoStart. */
     private int stoppedPosition;
     private int stoppedIndex = -1;
+    /** The track the player has; a play of it while paused resumes it. */
+    private AudioItem playerItem;
     /** A play that waits for its playlist to be loaded by the playlist's manager. */
     private String pendingPlaylistId;
     private int pendingIndex = -1;
@@ -109,7 +111,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         broadcastError(getString(R.string.error_no_playlist));
                     }
                 }
-            } else if ((index == -1) && (state == PlaybackState.Paused)) {
+            } else if ((state == PlaybackState.Paused) && ((index == -1)
+                    || ((playlist != null) && AudioItem.areSame(playlist.getItem(index), playerItem)))) {
                 resume();
             } else {
                 play((index == -1) && (playlist != null) ? Math.max(playlist.getCurrentIndex(), 0) : index);
@@ -310,6 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int position = (autoStart && (index == stoppedIndex)) ? stoppedPosition : startPosition;
         releasePlayer();
         playlist.setCurrentIndex(index);
+        playerItem = item;
         startPosition = position;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -34,6 +34,24 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The toolbar is set up once the screen's own onCreate has run: its colour and its theme's text
+     * colour go to the screen, and the ad waits until the screen is shown.
+     */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), (toolbarTheme != 0)
+                ? ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme)) : -1);
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
+    }
+
     protected void setToolbarTitle(int resId) {
         setTitle(resId);
     }

@@ -293,7 +293,13 @@ public class Playlist {
                     AudioItem item = item(i, playlist.folder);
 
                     if (item.type == AudioItem.TrackType.PODCAST_FEED) {
-                        playlist.items.addAll(fetchEpisodes(item.uri));
+                        List<AudioItem> episodes = fetchEpisodes(item.uri);
+                        playlist.items.addAll(episodes);
+
+                        // A playlist without a title of its own takes its feed's.
+                        if ((playlist.title == null) && !episodes.isEmpty()) {
+                            playlist.title = episodes.get(0).album;
+                        }
                     } else {
                         playlist.items.add(item);
                     }
@@ -329,7 +335,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.name = (name != null) ? name : playlistId;
             playlist.playlistId = (playlistId != null) ? playlistId : name;
-            playlist.title = (title != null) ? title : playlist.name;
+            playlist.title = title;
             playlist.folder = folderOf(playlist.name);
             playlist.description = description;
             playlist.ownerClass = ownerClass;

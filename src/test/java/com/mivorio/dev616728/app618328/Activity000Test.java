@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -25,5 +26,14 @@ public class Activity000Test {
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent started = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals("com.mivorio.dev616728.app618328.Audio151626", started.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachAudioScreenTakesItsControlsColourFromTheToolbar() throws Exception {
+        for (int entry = 0; entry < 4; entry++) {
+            Activity screen = new AppHost().openFromHome(RuntimeEnvironment.getApplication(), entry);
+            ColorDrawable controls = (ColorDrawable) screen.findViewById(R.id.music_controls).getBackground();
+            assertEquals(ThemeUtils.getAttrColor(screen, R.attr.colorPrimary), controls.getColor());
+        }
     }
 }

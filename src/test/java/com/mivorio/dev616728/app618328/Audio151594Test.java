@@ -96,6 +96,11 @@ public class Audio151594Test {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         later(500);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        // Play goes on from where Pause left the track.
+        screen.findViewById(R.id.play).performClick();
+        host.deliver(application);
+        assertTrue(((AudioService) host.services.get(AudioService.class)).getCurrentPosition() >= 1500);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -69,6 +70,7 @@ public class Audio151626Test {
         RecyclerView loaded = again.findViewById(R.id.recycler);
         assertEquals(4, loaded.getAdapter().getItemCount());
         assertEquals("Episode Two", text(loaded.getChildAt(2), R.id.row_title));
+        assertEquals(Audio151626.class.getName(), Audio151626_PlaylistManager.getLoadedPlaylist().ownerClass);
     }
 
     @Test
@@ -78,6 +80,10 @@ public class Audio151626Test {
         later(200);
         assertEquals("Episode One", text(screen.getWindow().getDecorView(), R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        // The episode's notification names the feed and opens this screen.
+        Notification notification = shadowOf(host.services.get(AudioService.class)).getLastForegroundNotification();
+        assertEquals("Sample Podcast", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(Audio151626.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         host.deliver(application);

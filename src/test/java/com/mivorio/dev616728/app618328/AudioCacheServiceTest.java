@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 
 import org.junit.After;
@@ -72,6 +73,11 @@ public class AudioCacheServiceTest {
         assertEquals("DELETED", broadcasts.names().get(4));
         assertFalse(new File(cache.getPath(RAIN)).exists());
         assertFalse(cache.isDownloaded(RAIN));
+
+        // The next download's notification starts without the last one's full bar.
+        cache.queueDownload("http://localhost:8616/media/waves.ogg");
+        Notification next = org.robolectric.Shadows.shadowOf(cache).getLastForegroundNotification();
+        assertEquals(0, next.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
     }
 
     @Test

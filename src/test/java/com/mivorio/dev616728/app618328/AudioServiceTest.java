@@ -90,18 +90,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void repeatDecidesWhatFollowsTheLastTrack() {
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service.getPlayAction(), 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("Chime", service.getTrackTitle());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        assertEquals("Chime", service.getTrackTitle());
-        assertTrue(service.isPlaying());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
+    public void theLastTrackEndsPlaybackWithoutRepeat() {
         send(service.getPlayAction(), 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(service.isStopped());

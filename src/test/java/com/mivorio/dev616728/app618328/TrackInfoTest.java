@@ -69,14 +69,11 @@ public class TrackInfoTest {
         try (InputStream listening = new URL(STREAM).openStream()) {
             listening.read(new byte[1024]);
             Entry entry = (Entry) lookUp(false);
+            String page = new String(new URL("http://localhost:8616/7.html").openStream().readAllBytes());
 
-            assertEquals(1, entry.currentListeners);
-            assertEquals(1, entry.streamStatus);
-            assertEquals(1, entry.peakListeners);
-            assertEquals(32, entry.maxListeners);
-            assertEquals(1, entry.uniqueListeners);
-            assertEquals(64, entry.bitrate);
-            assertEquals("radio", entry.getSongTitle());
+            assertEquals(page.replaceAll("<[^>]*>", ""), entry.currentListeners + "," + entry.streamStatus + ","
+                    + entry.peakListeners + "," + entry.maxListeners + "," + entry.uniqueListeners + ","
+                    + entry.bitrate + "," + entry.getSongTitle());
         } finally {
             host.stop();
         }
