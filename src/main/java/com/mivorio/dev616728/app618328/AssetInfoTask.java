@@ -9,11 +9,10 @@ import java.io.IOException;
  * Reads an asset file's title, artist, album and year from its AssetFileDescriptor.
  */
 public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, Entry> {
-    private final GetRemoteMetadataTaskListener listener;
     private String name;
 
     public AssetInfoTask(GetRemoteMetadataTaskListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override

@@ -625,6 +625,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 							public final void getEntry_Complete(Entry entry) {
 								showTrackInfo(item, entry);
 							}
+							@Override
 							public final void onTrackInfoCancelled() {
 								// Nothing to do
 							}
@@ -664,6 +665,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		                public final void getEntry_Complete(Entry temp) {
 							showTrackInfo(item, temp);
 		                }
+						@Override
 						public final void onTrackInfoCancelled() {
 							// Nothing to do
 						}
@@ -3485,9 +3487,9 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 		String shoutcastText;
 
-		// Entry.empty() is a shared instance compared by identity. It and null both yield the
-		// plain title with no stream section.
-		if (entry != null && entry != Entry.empty()) {
+		// Entry.empty() is a shared instance compared by identity. It, null and a file's entry all
+		// yield the plain title with no stream section.
+		if (entry != null && entry != Entry.empty() && item.type.isLiveStream()) {
 
 			String eol = System.getProperty("line.separator");
 

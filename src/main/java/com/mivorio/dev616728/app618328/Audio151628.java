@@ -3268,10 +3268,10 @@ public class Audio151628 extends MivorioActivity implements
                 @Override public void run() {
                     removeDialog(DIALOG_GETTING_INFO);
                     String shoutcast;
-                    // Only null or the shared Entry.empty() instance (compared by reference)
-                    // counts as no metadata. In that case the title is the item title and the
-                    // metadata block is empty.
-                    if (finalEntry == null || finalEntry == Entry.empty()) {
+                    // Null, the shared Entry.empty() instance (compared by reference) and a file's
+                    // entry count as no stream metadata. In that case the title is the item title
+                    // and the metadata block is empty.
+                    if (finalEntry == null || finalEntry == Entry.empty() || !finalItem.type.isLiveStream()) {
                         trackInfoTitle = finalItem.title;
                         shoutcast = "";
                     } else {

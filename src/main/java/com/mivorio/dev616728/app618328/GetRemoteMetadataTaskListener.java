@@ -13,4 +13,8 @@ public interface GetRemoteMetadataTaskListener {
     default void getEntry_Failed(String url, int code) {
         getEntry_Complete(Entry.empty());
     }
+
+    /** The lookup was cancelled, as when its progress dialog is; it delivers nothing else. */
+    default void onTrackInfoCancelled() {
+    }
 }

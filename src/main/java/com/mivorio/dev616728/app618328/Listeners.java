@@ -15,12 +15,11 @@ public class Listeners extends InfoLoadTask<String, Entry> {
     static final int UNREACHABLE = -2;
     static final int MALFORMED = -3;
 
-    private final GetRemoteMetadataTaskListener listener;
     private String url;
     private int errorCode;
 
     public Listeners(GetRemoteMetadataTaskListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override

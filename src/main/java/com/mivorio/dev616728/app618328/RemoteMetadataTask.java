@@ -9,11 +9,10 @@ import java.util.HashMap;
  * Reads a remote file's title, artist, album and year by its address.
  */
 public class RemoteMetadataTask extends InfoLoadTask<String, Entry> {
-    private final GetRemoteMetadataTaskListener listener;
     private String url;
 
     public RemoteMetadataTask(GetRemoteMetadataTaskListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override

@@ -16,11 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound: it adds the track (an asset, or the
- * file the offline cache keeps) to the media store in the shared folder for that kind of sound,
- * and sets it as the default sound of that kind.
+ * Sets a track as the ringtone, notification or alarm sound: it adds the track (an asset, the file
+ * the offline cache keeps, or the remote file) to the media store in the shared folder for that
+ * kind of sound, and sets it as the default sound of that kind.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.mivorio.dev616728.app618328.SetRingtoneService.";
@@ -50,13 +51,17 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** The track's sound: an asset under the playlist's folder, or the file the cache keeps. */
+    /**
+     * The track's sound: an asset under the playlist's folder, the file the cache keeps, or the
+     * track read from its address.
+     */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(((folder == null) || folder.isEmpty()) ? item.uri : folder + "/" + item.uri);
         }
 
-        return new FileInputStream(new AudioCacheMap(null).getPath(item.uri));
+        File kept = new File(new AudioCacheMap(null).getPath(item.uri));
+        return kept.isFile() ? new FileInputStream(kept) : new URL(item.uri).openStream();
     }
 
     /** Adds the sound to the media store, in the shared folder for its kind, and returns its uri. */

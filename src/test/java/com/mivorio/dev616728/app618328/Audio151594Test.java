@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app618328;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,7 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import mediahost.MediaHost;
@@ -140,13 +146,21 @@ public class Audio151594Test {
     }
 
     @Test
-    public void aNotificationSoundReachesTheServiceAndALiveStreamIsRefused() throws Exception {
+    public void anAssetOrARemoteTrackBecomesASoundAndALiveStreamIsRefused() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Broadcasts set = new Broadcasts(application, "com.mivorio.dev616728.app618328.SetRingtoneService.RINGTONE_SET");
 
         rowMenu(2, 0);
         assertEquals(1, set.received.size());
-        assertNotNull(Settings.System.getString(application.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+
+        // Rain, not kept offline, is read from its address into the media store's next entry.
+        Uri chime = Uri.parse(Settings.System.getString(application.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+        Uri stored = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(chime) + 1);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(application.getContentResolver()).registerOutputStream(stored, written);
+        rowMenu(3, 2);
+        assertEquals(stored, RingtoneManager.getActualDefaultRingtoneUri(application, RingtoneManager.TYPE_ALARM));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/media/rain.ogg").toPath()), written.toByteArray());
 
         rowMenu(2, 3);
         assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());

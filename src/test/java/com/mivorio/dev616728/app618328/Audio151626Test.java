@@ -113,5 +113,10 @@ public class Audio151626Test {
         screen.onContextItemSelected(AppHost.rowMenuItem(6, 3));
         host.waitFor(() -> "Unable to read the track info.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Unable to read the track info.", ShadowToast.getTextOfLatestToast());
+
+        // A file's info has no stream block.
+        screen.onContextItemSelected(AppHost.rowMenuItem(6, 0));
+        host.waitFor(() -> "Intro".equals(screen.trackInfoTitle));
+        assertEquals("", screen.trackInfoShoutcast);
     }
 }

@@ -97,6 +97,7 @@ public class Audio151628Test {
         View info = shadowOf(screen).getDialogById(2).getWindow().getDecorView();
         assertEquals("Waves", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Waves to keep offline.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("", screen.trackInfoShoutcast);
 
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         host.deliver(application);

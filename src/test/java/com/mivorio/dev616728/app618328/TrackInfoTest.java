@@ -1,7 +1,6 @@
 package com.mivorio.dev616728.app618328;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -42,6 +41,11 @@ public class TrackInfoTest {
         @Override
         public void getEntry_Failed(String url, int code) {
             results.add(code);
+        }
+
+        @Override
+        public void onTrackInfoCancelled() {
+            results.add("cancelled");
         }
     };
 
@@ -95,7 +99,7 @@ public class TrackInfoTest {
                 exchange.close();
             });
             assertEquals(Listeners.MALFORMED, lookUp(false));
-            assertNull(lookUp(true));
+            assertEquals("cancelled", lookUp(true));
         } finally {
             server.stop(0);
         }
