@@ -67,8 +67,8 @@ public class AspectRatioImageView extends ImageView {
         if (targetViewId != NO_TARGET_VIEW) {
             if (widthRatio != NO_RATIO || heightRatio != NO_RATIO) {
                 // Walks up from the direct parent and stops at the first ancestor whose id
-                // matches. Only that ancestor limits the size.
-                for (View v = (View) getParent(); v != null; v = (View) v.getParent()) {
+                // matches, or at the window's root. Only that ancestor limits the size.
+                for (View v = (getParent() instanceof View) ? (View) getParent() : null; v != null; v = (v.getParent() instanceof View) ? (View) v.getParent() : null) {
                     if (v.getId() == targetViewId) {
                         ViewGroup.LayoutParams lp = v.getLayoutParams();
                         if (lp != null) {

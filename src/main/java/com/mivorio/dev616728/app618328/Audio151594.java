@@ -180,7 +180,10 @@ public class Audio151594 extends MivorioActivity
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    // As in refreshList, a playing service, or one paused on this list, goes on.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -513,7 +516,10 @@ public class Audio151594 extends MivorioActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadHtml(item.uri);
+                            // A stream whose page gave nothing is not asked for again.
+                            if (isNewBadHtml(item.uri)) {
+                                lastBadHtml = item.uri;
+                            }
                         }
                     } else {
                         trackTitle = item.title;
@@ -3506,8 +3512,8 @@ public class Audio151594 extends MivorioActivity
             syncTask = null;
         }
 
-        // Unbinds only when actually bound and clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or a bind is pending and clears both flags, so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

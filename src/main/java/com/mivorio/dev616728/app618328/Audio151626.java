@@ -231,7 +231,10 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					// As in refreshList, a playing service, or one paused on this list, goes on.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 				
@@ -634,6 +637,8 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 							public final void getEntry_Failed(String url, int code) {
 								infoTask = null;
 								pendingItem = null;
+								// The stream's page is not asked for again; the next request shows empty info.
+								lastBadHtml = url;
 	
 								// Errors are posted to the handler created with the activity, so
 								// the dialog and toast work runs on the main thread whatever
@@ -694,12 +699,13 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	    		        AssetInfoTask task = new AssetInfoTask(callback);
 	    		        infoTask = task;
 	    		        try {
-	    		        	String fileName = item.uri;
+	    		        	// A restored dialog can come before the playlist; the item then gives its own path.
+	    		        	String fileName = (playlist != null) ? item.uri : item.path;
 	    		        	
 	    		        	// The playlist folder prefixes asset names. For example, folder
 	    		        	// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
 	    		        	// leaves the name as is.
-	    		        	if (playlist.folder != null && !"".equals(playlist.folder)) {
+	    		        	if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 	    		        		fileName = playlist.folder + "/" + fileName;
 	    		        	}
 
@@ -926,7 +932,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		// Unbinding clears both flags, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -218,7 +218,10 @@ public class Audio151628 extends MivorioActivity implements
                     autoPlayTrack = -1;                            
                     playFirstOnStart = false;
                 } else if (playFirstOnStart) {
-                    playTrack(0);
+                    // As in refreshAdapter, a playing service, or one paused on this list, goes on.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     playFirstOnStart = false;
                 }
 
@@ -1136,7 +1139,7 @@ public class Audio151628 extends MivorioActivity implements
         /*
          * Unbind from the service
          */
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3323,7 +3326,10 @@ public class Audio151628 extends MivorioActivity implements
                     trackScrollReset();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewLastBad7Html(finalItem.uri);
+                    // A stream whose page gave nothing is not asked for again.
+                    if (isNewLastBad7Html(finalItem.uri) && finalItem.type.isLiveStream() && shoutcast.isEmpty()) {
+                        lastBad7Html = finalItem.uri;
+                    }
                 }
             });
         }

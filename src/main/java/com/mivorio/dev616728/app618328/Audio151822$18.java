@@ -14,7 +14,6 @@ final class Audio151822$18 implements Runnable {
 
     @Override
     public final void run() {
-        // refreshControls runs here before showingTrackInfo is set, unlike the callback path.
         activity.removeDialog(3);
         activity.removeDialog(2);
         activity.trackInfoScrollY = 0;

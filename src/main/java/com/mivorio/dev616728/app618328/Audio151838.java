@@ -369,7 +369,10 @@ public class Audio151838 extends MivorioActivity
                     // Dialog 2 is the track-info dialog and dialog 3 the progress dialog, both
                     // built in onCreateDialog.
                     showDialog( 2 );
-                    boolean updateView = isNewHtml( item.uri );
+                    // A stream whose page gave nothing is not asked for again.
+                    if (isNewHtml( item.uri ) && (entry == null || entry == Entry.empty())) {
+                        lastHtml = item.uri;
+                    }
                 }
             } );
         }
@@ -930,8 +933,11 @@ public class Audio151838 extends MivorioActivity
                 }
                 else if (autoPlayPending) {
                     // Auto-play from track 0 applies only to a fresh launch that was not opened
-                    // from a notification, as set in onCreate.
-                    playTrack( 0 );
+                    // from a notification, as set in onCreate, and never over a playing service,
+                    // or one paused on this list.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ))) {
+                        playTrack( 0 );
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2464,7 +2470,7 @@ public class Audio151838 extends MivorioActivity
             cacheSyncTask.cancel( true );
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService( serviceConnection );
             serviceBound = false;
             serviceBinding = false;
@@ -2931,10 +2937,12 @@ public class Audio151838 extends MivorioActivity
                     AssetInfoTask assetTask = new AssetInfoTask( callback );
                     infoTask = assetTask;
                     try {
-                        String assetName = item.uri;
+                        // A restored dialog can come before the playlist; the item then gives its
+                        // own path.
+                        String assetName = (playlist != null) ? item.uri : item.path;
                         // Assets are opened relative to the playlist folder. Example: folder
                         // "audio" and URL "t.mp3" give "audio/t.mp3".
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals( folder )) {
                             assetName = folder + "/" + assetName;
                         }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -57,5 +58,11 @@ public class AspectRatioImageViewTest {
         // Half of the target's 400 wide leaves 200: the 600x400 image scales to 200x133.
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(133, view.getMeasuredHeight());
+
+        // In a window with no such ancestor, the walk ends at the window's root.
+        AspectRatioImageView alone = view("3", "0.5", true);
+        Robolectric.buildActivity(Activity.class).setup().get().getWindowManager().addView(alone, new WindowManager.LayoutParams());
+        alone.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(200, alone.getMeasuredHeight());
     }
 }

@@ -118,5 +118,12 @@ public class Audio151626Test {
         screen.onContextItemSelected(AppHost.rowMenuItem(6, 0));
         host.waitFor(() -> "Intro".equals(screen.trackInfoTitle));
         assertEquals("", screen.trackInfoShoutcast);
+
+        // Turned while getting it, the screen's progress dialog comes back before its list does.
+        screen.onContextItemSelected(AppHost.rowMenuItem(6, 0));
+        screen = (Audio151626) host.activities.get(host.activities.size() - 1).recreate().get();
+        screen.showDialog(3);
+        host.waitFor(() -> shadowOf(screen).getLastShownDialogId() == 2);
+        assertEquals(2, (int) shadowOf(screen).getLastShownDialogId());
     }
 }
