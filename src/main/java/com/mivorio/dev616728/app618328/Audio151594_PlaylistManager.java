@@ -115,6 +115,7 @@ public class Audio151594_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.playlistId);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -151,9 +152,8 @@ public class Audio151594_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the source playlist, before currentPlaylist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

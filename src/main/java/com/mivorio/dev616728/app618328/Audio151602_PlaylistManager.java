@@ -191,6 +191,7 @@ public class Audio151602_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.playlistId);
+						return;
 					} else if (base != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -217,9 +218,8 @@ public class Audio151602_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (current != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives base, not the expanded list, before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(base);
+						// AudioService receives the expanded list.
+						AudioService.onPlaylistExpanded(current);
 						if (current != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

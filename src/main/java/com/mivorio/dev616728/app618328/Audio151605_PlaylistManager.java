@@ -441,13 +441,12 @@ public class Audio151605_PlaylistManager
         				saveExpandedPlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         			}
         			
-            		// A cancelled service still falls through to the checks below. With no
-            		// expansion built, it also reports ERROR_EXPANDING unless the saved expander
-            		// was itself cancelled.
+            		// A cancelled service reports CANCELLED_EXPANDING once and stops there.
             		if(cancelled)
             		{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, sourcePlaylist.playlistId);
+            			return;
             		}
 
             		else if(sourcePlaylist != null)
@@ -489,7 +488,7 @@ public class Audio151605_PlaylistManager
         				setStatus(PlaylistStatus.EXPANDED);
         				
                         // Hand the playlist to the background player service.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
         			}
         			
         			if(expandedPlaylist != null)

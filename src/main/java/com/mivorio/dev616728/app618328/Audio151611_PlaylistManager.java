@@ -290,6 +290,7 @@ public class Audio151611_PlaylistManager extends IntentService  {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.playlistId);
+                    return;
                 } else if (loadedPlaylist!=null) {
                     Resources resources=getResources();
                     if (resources!=null) {
@@ -317,7 +318,7 @@ public class Audio151611_PlaylistManager extends IntentService  {
                     broadcastError(null, loadedPlaylistId);
                 } else if (expandedPlaylist!=null) {
                     writeStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist!=null) {
                         // broadcast PLAYLIST_EXPANDED
                         Intent intent2=new Intent();

@@ -352,6 +352,7 @@ public class Audio151626_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if ( resources != null ) {
@@ -380,7 +381,7 @@ public class Audio151626_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify the service that the playlist was expanded
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if ( expandedPlaylist != null ) {
 							Intent expandedIntent = new Intent();

@@ -235,6 +235,7 @@ public class Audio151628_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     }
                     else
                     {
@@ -277,7 +278,7 @@ public class Audio151628_PlaylistManager extends IntentService
                     else if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast intent to indicate the playlist has changed
                         // listening activities should refresh their view of the data

@@ -348,6 +348,7 @@ public class Audio151639_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, playlist.playlistId);
+            return;
           }
           else if (playlist != null)
           {
@@ -381,7 +382,7 @@ public class Audio151639_PlaylistManager extends IntentService
           if (expPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expPlaylist);
             if (expPlaylist != null)
             {
               Intent broadcast = new Intent();

@@ -229,6 +229,7 @@ public class Audio151648_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String) null, pl.playlistId);
+						return;
 					} else if (pl != null) {
 						Resources res = this.getResources();
 						if (res != null) {
@@ -262,9 +263,8 @@ public class Audio151648_PlaylistManager extends IntentService {
 		    			
 	            	if (expandedPl != null) {
     		    		setStatus(PlaylistStatus.EXPANDED);
-					    // Receives the playlist as it was before expansion; loadedPlaylist is
-					    // replaced just below.
-					    AudioService.onPlaylistExpanded(pl);
+					    // Receives the expanded playlist; loadedPlaylist is replaced just below.
+					    AudioService.onPlaylistExpanded(expandedPl);
 				    	
 						Intent msgIntent = new Intent();
 						msgIntent.setAction(PLAYLIST_EXPANDED_ACTION_NAME);

@@ -289,6 +289,7 @@ public class Audio151822_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.playlistId);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 
@@ -320,8 +321,8 @@ public class Audio151822_PlaylistManager extends IntentService {
 						broadcastError(null, oldId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Runs with the old playlist, before currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// Runs with the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();

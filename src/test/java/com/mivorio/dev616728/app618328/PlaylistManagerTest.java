@@ -95,7 +95,31 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayWaitingForThePodcastStartsItsEpisodeOnceExpanded() throws Exception {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(new Intent(service.getPlayAction())
+                .putExtra("com.mivorio.dev616728.app618328.extra.PLAYLIST_ID", Audio151626_PlaylistManager.getLoadedPlaylist().playlistId)
+                .putExtra("com.mivorio.dev616728.app618328.extra.TRACK_INDEX", 1), 0, 1);
+        MediaHost host = MediaHost.start(MediaHost.DEFAULT_PORT, new File("stubs/media"));
+
+        try {
+            handle(expand());
+        } finally {
+            host.stop();
+        }
+
+        assertEquals("Episode One", service.getTrackTitle());
+    }
+
+    @Test
     public void aCancelDuringAnExpandEndsCancelled() throws Exception {
+        // A cancel before the expand is handled ends it with one error.
+        manager.onStartCommand(new Intent(ACTIONS + "action.CANCEL"), 0, 1);
+        assertEquals(List.of("ERROR"), handle(expand()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio151626_PlaylistManager.getStatus(manager));
+        manager = Robolectric.buildService(Audio151626_PlaylistManager.class).create().get();
+        broadcasts.received.clear();
+
         // A feed host that holds the rest of its answer until the cancel has gone in.
         try (HeldHost feed = new HeldHost(MediaHost.DEFAULT_PORT, "application/rss+xml",
                 Files.readAllBytes(new File("stubs/media/podcast.xml").toPath()))) {
