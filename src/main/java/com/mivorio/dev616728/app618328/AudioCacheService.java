@@ -440,7 +440,8 @@ public class AudioCacheService extends Service implements IAudioCache {
                         Intent error = new Intent();
                         error.setAction("com.mivorio.dev616728.app618328.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.mivorio.dev616728.app618328.extra.FILE", errorMessage);
+                        error.putExtra("com.mivorio.dev616728.app618328.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.mivorio.dev616728.app618328.extra.FILE", from);
                         broadcastManager.sendBroadcast(error);
                     } else {
                         broadcastError();
@@ -928,7 +929,8 @@ public class AudioCacheService extends Service implements IAudioCache {
             return true;
         } else {
             Notification notification = getNotificationBuilder().setContentText("").setProgress(0, 0, false).build();
-            // The count is raised and the foreground started before any of the checks below.
+            // The count is raised and the foreground started before any of the checks below; a
+            // request that queues no download ends both again.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, notification);
 
@@ -949,6 +951,7 @@ public class AudioCacheService extends Service implements IAudioCache {
                             alreadyInCache.putExtra("com.mivorio.dev616728.app618328.extra.FROM_URI", from);
                             alreadyInCache.putExtra("com.mivorio.dev616728.app618328.extra.TO_PATH", path);
                             broadcastManager.sendBroadcast(alreadyInCache);
+                            finishOne();
                             return true;
                         }
                     }
@@ -992,6 +995,7 @@ public class AudioCacheService extends Service implements IAudioCache {
                     }
                 }
             }
+            finishOne();
             return false;
         }
     }
@@ -1038,11 +1042,13 @@ public class AudioCacheService extends Service implements IAudioCache {
                         File file = new File(path);
                         boolean exists = file.exists();
                         if (exists) {
+                            // The map is held here, as onDestroy drops the field while the delete runs.
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(
                                     success -> {
                                         if (success) {
-                                            cacheMap.setDownloaded(uri, false);
-                                            cacheMap.setState(uri, CacheState.READY);
+                                            map.setDownloaded(uri, false);
+                                            map.setState(uri, CacheState.READY);
                                             broadcastDeleted(key, path);
                                         } else {
                                             broadcastFileError(key, getString(R.string.unable_to_delete_file, path));

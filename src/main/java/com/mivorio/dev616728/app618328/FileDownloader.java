@@ -145,6 +145,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand; queued here, it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -215,7 +219,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressBroadcaster(@Nullable String fromUri, @Nullable Intent sourceIntent) {
 			this.fromUri = fromUri;

@@ -67,6 +67,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(RAIN).state);
         assertTrue(cache.isDownloaded(RAIN));
         assertEquals(new File("stubs/media/rain.ogg").length(), new File(cache.getPath(RAIN)).length());
+        // Asked again, the kept file serves and no download notification stays behind.
+        assertTrue(cache.queueDownload(RAIN));
+        assertTrue(org.robolectric.Shadows.shadowOf(cache).isForegroundStopped());
 
         assertTrue(cache.delete(RAIN));
         waitForBackgroundWork();
@@ -104,6 +107,14 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isDownloaded(RAIN));
         assertFalse(new File(cache.getPath(RAIN)).exists());
         assertFalse(new File(cache.getPath(RAIN) + ".part").exists());
+
+        // A cancel that finds no download of its own leaves no error behind.
+        FileDownloader idle = Robolectric.buildService(FileDownloader.class).create().get();
+        idle.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL).putExtra(PREFIX + "extra.FROM_URI", RAIN)
+                .putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "Audio151628_cache.dat"), 0, 1);
+        org.robolectric.Shadows.shadowOf((android.os.Looper) org.robolectric.util.ReflectionHelpers.getField(idle, "mServiceLooper")).idle();
+        ShadowLooper.idleMainLooper();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(RAIN).state);
     }
 
     @Test
