@@ -2,13 +2,13 @@ package com.mivorio.dev616728.app618328;
 
 import android.widget.Toast;
 
-final class Audio151838$19
+final class Audio151838InfoFailedRunnable
     implements Runnable
 {
 
     final Audio151838 owner;
 
-    Audio151838$19(Audio151838 owner)
+    Audio151838InfoFailedRunnable(Audio151838 owner)
     {
         this.owner = owner;
     }

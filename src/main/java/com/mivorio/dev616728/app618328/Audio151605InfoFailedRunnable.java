@@ -2,10 +2,10 @@ package com.mivorio.dev616728.app618328;
 
 import android.widget.Toast;
 
-final class Audio151602$19
+final class Audio151605InfoFailedRunnable
     implements Runnable {
-    Audio151602$19(Audio151626 audio151602) {
-        outer = audio151602;
+    Audio151605InfoFailedRunnable(Audio151626 audio151605) {
+        outer = audio151605;
     }
 
     @Override

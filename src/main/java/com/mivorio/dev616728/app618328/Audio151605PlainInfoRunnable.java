@@ -1,9 +1,9 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151602$18
+final class Audio151605PlainInfoRunnable
     implements Runnable {
-    Audio151602$18(Audio151626 audio151602, AudioItem audioitem) {
-        outer = audio151602;
+    Audio151605PlainInfoRunnable(Audio151626 audio151605, AudioItem audioitem) {
+        outer = audio151605;
         item = audioitem;
     }
 

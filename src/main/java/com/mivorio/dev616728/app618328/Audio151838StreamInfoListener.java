@@ -1,13 +1,13 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151838$16
+final class Audio151838StreamInfoListener
     implements GetRemoteMetadataTaskListener
 {
 
     final Audio151838 owner;
     final AudioItem item;
 
-    Audio151838$16(Audio151838 owner, AudioItem item)
+    Audio151838StreamInfoListener(Audio151838 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

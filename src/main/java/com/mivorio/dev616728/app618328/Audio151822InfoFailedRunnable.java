@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be obtained.
  */
-final class Audio151822$19 implements Runnable {
+final class Audio151822InfoFailedRunnable implements Runnable {
     final Audio151838 activity;
 
-    Audio151822$19(Audio151838 activity) {
+    Audio151822InfoFailedRunnable(Audio151838 activity) {
         this.activity = activity;
     }
 

@@ -1,16 +1,14 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151602$17
+final class Audio151605FileInfoListener
         implements GetRemoteMetadataTaskListener {
-    Audio151602$17(Audio151626 audio151602, AudioItem audioitem) {
-        outer = audio151602;
+    Audio151605FileInfoListener(Audio151626 audio151605, AudioItem audioitem) {
+        outer = audio151605;
         item = audioitem;
     }
 
     @Override
     public final void getEntry_Complete(Entry trackinfo) {
-        // Dialog 3 is removed first, and dialog 2 is shown only after every track field has been
-        // set.
         outer.removeDialog(3);
         outer.removeDialog(2);
         outer.trackInfoTitle = item.title;

@@ -1,8 +1,8 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151605$16
+final class Audio151605StreamInfoListener
         implements GetRemoteMetadataTaskListener {
-    Audio151605$16(Audio151626 audio151605, AudioItem audioitem) {
+    Audio151605StreamInfoListener(Audio151626 audio151605, AudioItem audioitem) {
         outer = audio151605;
         item = audioitem;
     }

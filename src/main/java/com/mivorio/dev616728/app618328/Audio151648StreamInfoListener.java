@@ -1,11 +1,11 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151648$16 implements GetRemoteMetadataTaskListener
+final class Audio151648StreamInfoListener implements GetRemoteMetadataTaskListener
 {
   final AudioItem item;
   final Audio151594 audio;
 
-  Audio151648$16(Audio151594 audio, AudioItem item)
+  Audio151648StreamInfoListener(Audio151594 audio, AudioItem item)
   {
     this.audio=audio;
     this.item=item;

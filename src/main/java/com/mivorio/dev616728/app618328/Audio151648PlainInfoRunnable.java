@@ -1,11 +1,11 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151648$18 implements Runnable
+final class Audio151648PlainInfoRunnable implements Runnable
 {
   final AudioItem item;
   final Audio151594 audio;
 
-  Audio151648$18(Audio151594 audio, AudioItem item)
+  Audio151648PlainInfoRunnable(Audio151594 audio, AudioItem item)
   {
     this.audio=audio;
     this.item=item;

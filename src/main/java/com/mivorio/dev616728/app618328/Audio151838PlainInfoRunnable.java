@@ -1,13 +1,13 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151838$18
+final class Audio151838PlainInfoRunnable
     implements Runnable
 {
 
     final Audio151838 owner;
     final AudioItem item;
 
-    Audio151838$18(Audio151838 owner, AudioItem item)
+    Audio151838PlainInfoRunnable(Audio151838 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

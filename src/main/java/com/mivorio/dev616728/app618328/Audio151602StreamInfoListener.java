@@ -1,8 +1,8 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151602$16
+final class Audio151602StreamInfoListener
         implements GetRemoteMetadataTaskListener {
-    Audio151602$16(Audio151626 audio151602, AudioItem audioitem) {
+    Audio151602StreamInfoListener(Audio151626 audio151602, AudioItem audioitem) {
         outer = audio151602;
         item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev616728.app618328;
 /**
  * Shows dialog 2 with track info for the captured item once the lookup returns.
  */
-final class Audio151822$17 implements GetRemoteMetadataTaskListener {
+final class Audio151822FileInfoListener implements GetRemoteMetadataTaskListener {
     final Audio151838 activity;
     final AudioItem item;
 
-    Audio151822$17(Audio151838 activity, AudioItem item) {
+    Audio151822FileInfoListener(Audio151838 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev616728.app618328;
 /**
  * Passes loaded item details back to the activity for the item captured at construction.
  */
-final class Audio151822$16 implements GetRemoteMetadataTaskListener {
+final class Audio151822StreamInfoListener implements GetRemoteMetadataTaskListener {
     final Audio151838 activity;
     final AudioItem item;
 
-    Audio151822$16(Audio151838 activity, AudioItem item) {
+    Audio151822StreamInfoListener(Audio151838 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

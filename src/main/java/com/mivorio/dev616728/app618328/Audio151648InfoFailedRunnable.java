@@ -2,11 +2,11 @@ package com.mivorio.dev616728.app618328;
 
 import android.widget.Toast;
 
-final class Audio151648$19 implements Runnable
+final class Audio151648InfoFailedRunnable implements Runnable
 {
   final Audio151594 audio;
 
-  Audio151648$19(Audio151594 audio)
+  Audio151648InfoFailedRunnable(Audio151594 audio)
   {
     this.audio=audio;
   }

@@ -3,11 +3,11 @@ package com.mivorio.dev616728.app618328;
 /**
  * Shows dialog 2 with only the title and path, all other info fields empty.
  */
-final class Audio151822$18 implements Runnable {
+final class Audio151822PlainInfoRunnable implements Runnable {
     final Audio151838 activity;
     final AudioItem item;
 
-    Audio151822$18(Audio151838 activity, AudioItem item) {
+    Audio151822PlainInfoRunnable(Audio151838 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

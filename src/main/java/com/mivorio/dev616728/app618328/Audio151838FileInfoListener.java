@@ -1,13 +1,13 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151838$17
+final class Audio151838FileInfoListener
     implements GetRemoteMetadataTaskListener
 {
 
     final Audio151838 owner;
     final AudioItem item;
 
-    Audio151838$17(Audio151838 owner, AudioItem item)
+    Audio151838FileInfoListener(Audio151838 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

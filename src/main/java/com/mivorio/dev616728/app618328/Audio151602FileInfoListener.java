@@ -1,14 +1,16 @@
 package com.mivorio.dev616728.app618328;
 
-final class Audio151605$17
+final class Audio151602FileInfoListener
         implements GetRemoteMetadataTaskListener {
-    Audio151605$17(Audio151626 audio151605, AudioItem audioitem) {
-        outer = audio151605;
+    Audio151602FileInfoListener(Audio151626 audio151602, AudioItem audioitem) {
+        outer = audio151602;
         item = audioitem;
     }
 
     @Override
     public final void getEntry_Complete(Entry trackinfo) {
+        // Dialog 3 is removed first, and dialog 2 is shown only after every track field has been
+        // set.
         outer.removeDialog(3);
         outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
