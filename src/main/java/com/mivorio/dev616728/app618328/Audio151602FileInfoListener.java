@@ -2,22 +2,22 @@ package com.mivorio.dev616728.app618328;
 
 final class Audio151602FileInfoListener
         implements GetRemoteMetadataTaskListener {
-    Audio151602FileInfoListener(Audio151626 audio151602, AudioItem audioitem) {
-        outer = audio151602;
-        item = audioitem;
+    Audio151602FileInfoListener(Audio151626 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
     }
 
     @Override
-    public final void getEntry_Complete(Entry trackinfo) {
+    public final void getEntry_Complete(Entry info) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every track field has been
         // set.
         outer.removeDialog(3);
         outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio151602InfoFailedRunnable
     implements Runnable {
-    Audio151602InfoFailedRunnable(Audio151626 audio151602) {
-        outer = audio151602;
+    Audio151602InfoFailedRunnable(Audio151626 owner) {
+        outer = owner;
     }
 
     @Override

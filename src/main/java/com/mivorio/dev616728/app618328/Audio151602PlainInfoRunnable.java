@@ -2,9 +2,9 @@ package com.mivorio.dev616728.app618328;
 
 final class Audio151602PlainInfoRunnable
     implements Runnable {
-    Audio151602PlainInfoRunnable(Audio151626 audio151602, AudioItem audioitem) {
-        outer = audio151602;
-        item = audioitem;
+    Audio151602PlainInfoRunnable(Audio151626 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.mivorio.dev616728.app618328;
 
 final class Audio151602StreamInfoListener
         implements GetRemoteMetadataTaskListener {
-    Audio151602StreamInfoListener(Audio151626 audio151602, AudioItem audioitem) {
-        outer = audio151602;
-        item = audioitem;
+    Audio151602StreamInfoListener(Audio151626 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
     }
 
     @Override
@@ -13,13 +13,11 @@ final class Audio151602StreamInfoListener
     }
 
     @Override
-    public final void getEntry_Failed(String s, int i) {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; every other code is dropped
-        // without effect.
-        switch (i) {
-            case -3:
-            case -1:
-                outer.lastBadHtml = s;
+    public final void getEntry_Failed(String url, int code) {
+        switch (code) {
+            case Listeners.MALFORMED:
+            case Listeners.NO_PAGE:
+                outer.lastBadHtml = url;
                 break;
 
             default:

@@ -2,20 +2,20 @@ package com.mivorio.dev616728.app618328;
 
 final class Audio151605FileInfoListener
         implements GetRemoteMetadataTaskListener {
-    Audio151605FileInfoListener(Audio151626 audio151605, AudioItem audioitem) {
-        outer = audio151605;
-        item = audioitem;
+    Audio151605FileInfoListener(Audio151626 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
     }
 
     @Override
-    public final void getEntry_Complete(Entry trackinfo) {
+    public final void getEntry_Complete(Entry info) {
         outer.removeDialog(3);
         outer.removeDialog(2);
         outer.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

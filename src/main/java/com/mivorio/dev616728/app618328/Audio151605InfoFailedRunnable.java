@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio151605InfoFailedRunnable
     implements Runnable {
-    Audio151605InfoFailedRunnable(Audio151626 audio151605) {
-        outer = audio151605;
+    Audio151605InfoFailedRunnable(Audio151626 owner) {
+        outer = owner;
     }
 
     @Override

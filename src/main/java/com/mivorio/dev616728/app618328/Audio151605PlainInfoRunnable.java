@@ -2,9 +2,9 @@ package com.mivorio.dev616728.app618328;
 
 final class Audio151605PlainInfoRunnable
     implements Runnable {
-    Audio151605PlainInfoRunnable(Audio151626 audio151605, AudioItem audioitem) {
-        outer = audio151605;
-        item = audioitem;
+    Audio151605PlainInfoRunnable(Audio151626 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
     }
 
     @Override

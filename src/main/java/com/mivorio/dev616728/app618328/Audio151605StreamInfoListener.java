@@ -2,9 +2,9 @@ package com.mivorio.dev616728.app618328;
 
 final class Audio151605StreamInfoListener
         implements GetRemoteMetadataTaskListener {
-    Audio151605StreamInfoListener(Audio151626 audio151605, AudioItem audioitem) {
-        outer = audio151605;
-        item = audioitem;
+    Audio151605StreamInfoListener(Audio151626 owner, AudioItem item) {
+        outer = owner;
+        this.item = item;
     }
 
     @Override
@@ -13,11 +13,11 @@ final class Audio151605StreamInfoListener
     }
 
     @Override
-    public final void getEntry_Failed(String s, int i) {
-        switch (i) {
-            case -3:
-            case -1:
-                outer.lastBadHtml = s;
+    public final void getEntry_Failed(String url, int code) {
+        switch (code) {
+            case Listeners.MALFORMED:
+            case Listeners.NO_PAGE:
+                outer.lastBadHtml = url;
                 break;
 
             default:

@@ -3536,8 +3536,8 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 
 	    @Override
 	    public final void getEntry_Complete(Entry info) {
-	        owner.removeDialog(3);
-	        owner.removeDialog(2);
+	        owner.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+	        owner.removeDialog(DIALOG_TRACK_INFO_ID);
 	        owner.trackInfoTitle=item.title;
 	        // Null info leaves artist, album and year blank instead of null.
 	        if (info!=null) {
@@ -3554,8 +3554,8 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	        owner.trackInfoScrollY=0;
 	        // The fields are set before showDialog(2) so the dialog is built with this item's data.
 	        owner.showingTrackInfo=true;
-	        owner.removeDialog(3);
-	        owner.showDialog(2);
+	        owner.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+	        owner.showDialog(DIALOG_TRACK_INFO_ID);
 	    }
 	}
 }

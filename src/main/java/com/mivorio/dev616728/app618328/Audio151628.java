@@ -3625,8 +3625,8 @@ public class Audio151628 extends MivorioActivity implements
     	@Override
     	public void getEntry_Complete(Entry trackInfo) {
 
-    		audio.removeDialog(3);
-    		audio.removeDialog(3);
+    		audio.removeDialog(DIALOG_GETTING_INFO);
+    		audio.removeDialog(DIALOG_GETTING_INFO);
 
     		audio.trackInfoTitle = item.title;
     		// A null trackInfo blanks artist, album and genre. The comment is cleared in both cases,
@@ -3646,8 +3646,8 @@ public class Audio151628 extends MivorioActivity implements
     		audio.trackInfoScrollY = 0;
     		// The dirty flag is set after preparing the dialog and before showDialog(2).
     		audio.showingTrackInfo = true;
-    		audio.removeDialog(2);
-    		audio.showDialog(2);
+    		audio.removeDialog(DIALOG_TRACK_INFO);
+    		audio.showDialog(DIALOG_TRACK_INFO);
     	}
     }
 
@@ -3661,8 +3661,6 @@ public class Audio151628 extends MivorioActivity implements
 
         TrackInfoCallback(Audio151628 audio, AudioItem item)
         {
-
-            super();
             outer = audio;
             this.item = item;
         }
@@ -3670,8 +3668,8 @@ public class Audio151628 extends MivorioActivity implements
         @Override
         public final void getEntry_Complete(Entry info)
         {
-            outer.removeDialog(3);
-            outer.removeDialog(2);
+            outer.removeDialog(DIALOG_GETTING_INFO);
+            outer.removeDialog(DIALOG_TRACK_INFO);
 
             outer.trackInfoTitle = item.title;
 
@@ -3691,13 +3689,13 @@ public class Audio151628 extends MivorioActivity implements
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription  = item.description;
 
-            outer.removeDialog(2);
+            outer.removeDialog(DIALOG_TRACK_INFO);
 
             // Set only after the fields and the view are updated, and before the dialog is refreshed
             // and shown.
             outer.showingTrackInfo = true;
             outer.trackInfoScrollY = 0;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_TRACK_INFO);
         }
 
         private final AudioItem item;

@@ -17,7 +17,7 @@ final class Audio151648FileInfoListener implements GetRemoteMetadataTaskListener
     this.audio.removeDialog(3);
     this.audio.removeDialog(2);
     this.audio.trackTitle=this.item.title;
-    // Artist, album and genre are cleared when info is null, so values from an earlier track are
+    // Artist, album and year are cleared when info is null, so values from an earlier track are
     // never shown.
     if (info!=null)
     {
@@ -31,7 +31,7 @@ final class Audio151648FileInfoListener implements GetRemoteMetadataTaskListener
       this.audio.trackAlbum="";
       this.audio.trackYear="";
     }
-    // Comment is always cleared, and showingTrackInfo is set before dialog 2 opens.
+    // The stream field is always cleared, and showingTrackInfo is set before dialog 2 opens.
     this.audio.trackShoutcast="";
     this.audio.trackDescription=this.item.description;
     this.audio.removeDialog(2);

@@ -15,7 +15,6 @@ final class Audio151648InfoFailedRunnable implements Runnable
   public final void run()
   {
     audio.removeDialog(3);
-    // Dialog 3 is closed first; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

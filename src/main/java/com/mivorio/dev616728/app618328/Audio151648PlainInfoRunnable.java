@@ -14,8 +14,7 @@ final class Audio151648PlainInfoRunnable implements Runnable
   @Override
   public final void run()
   {
-    // Same steps as the track-info callback with no info, so every tag field is cleared; here
-    // access$5500 runs before the fields are set.
+    // Same steps as the track-info callback with no info, so every tag field is cleared.
     this.audio.removeDialog(3);
     this.audio.removeDialog(2);
     this.audio.trackInfoScrollY = 0;

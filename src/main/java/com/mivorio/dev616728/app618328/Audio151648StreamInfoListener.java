@@ -18,14 +18,13 @@ final class Audio151648StreamInfoListener implements GetRemoteMetadataTaskListen
   }
 
   @Override
-  public final void getEntry_Failed(String prevItemId, int prevDirection)
+  public final void getEntry_Failed(String url, int code)
   {
-    // Only directions -1 and -3 record prevItemId; any other value leaves it unchanged.
-    switch (prevDirection)
+    switch (code)
     {
-      case -3:
-      case -1:
-        audio.lastBadHtml=prevItemId;
+      case Listeners.MALFORMED:
+      case Listeners.NO_PAGE:
+        audio.lastBadHtml=url;
         break;
     }
   }

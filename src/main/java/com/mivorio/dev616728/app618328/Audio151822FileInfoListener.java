@@ -14,7 +14,7 @@ final class Audio151822FileInfoListener implements GetRemoteMetadataTaskListener
 
     @Override
     public final void getEntry_Complete(Entry trackInfo) {
-        // Dialog 3 is removed and the lookup stopped before dialog 2 is shown.
+        // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         activity.removeDialog(2);
         activity.trackInfoTitle = item.title;
@@ -30,10 +30,8 @@ final class Audio151822FileInfoListener implements GetRemoteMetadataTaskListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.removeDialog(2);
-        // Set before refreshControls so the controls reflect the open info view.
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
         activity.showDialog(2);
-        return;
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app618328;
 
 /**
- * Shows dialog 2 with only the title and path, all other info fields empty.
+ * Shows dialog 2 with only the title and description, all other info fields empty.
  */
 final class Audio151822PlainInfoRunnable implements Runnable {
     final Audio151838 activity;

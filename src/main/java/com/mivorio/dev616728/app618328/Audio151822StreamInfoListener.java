@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app618328;
 
 /**
- * Passes loaded item details back to the activity for the item captured at construction.
+ * Passes a live stream's statistics to the activity for the item captured at construction.
  */
 final class Audio151822StreamInfoListener implements GetRemoteMetadataTaskListener {
     final Audio151838 activity;
@@ -18,12 +18,12 @@ final class Audio151822StreamInfoListener implements GetRemoteMetadataTaskListen
     }
 
     @Override
-    public final void getEntry_Failed(String reason, int statusCode) {
-        // Only status codes -3 and -1 record the reason. Any other code is ignored.
-        switch (statusCode) {
-            case -3:
-            case -1:
-                activity.lastHtml = reason;
+    public final void getEntry_Failed(String url, int code) {
+        // A stream without a readable /7.html page is not asked again.
+        switch (code) {
+            case Listeners.MALFORMED:
+            case Listeners.NO_PAGE:
+                activity.lastHtml = url;
                 break;
         }
     }

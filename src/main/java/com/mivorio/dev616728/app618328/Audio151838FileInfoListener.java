@@ -14,7 +14,7 @@ final class Audio151838FileInfoListener
     }
 
     @Override
-    public final void getEntry_Complete(Entry trackinfo)
+    public final void getEntry_Complete(Entry info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
@@ -22,11 +22,11 @@ final class Audio151838FileInfoListener
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are blanked so values from an earlier track are not
         // shown.
-        if (trackinfo != null)
+        if (info != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else
         {
             owner.trackInfoArtist = "";

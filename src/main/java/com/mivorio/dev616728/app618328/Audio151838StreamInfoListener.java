@@ -20,12 +20,11 @@ final class Audio151838StreamInfoListener
     }
 
     @Override
-    public final void getEntry_Failed(String html, int code)
+    public final void getEntry_Failed(String url, int code)
     {
-        // Only codes -3 and -1 keep the returned html. Other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == Listeners.MALFORMED || code == Listeners.NO_PAGE)
         {
-            owner.lastHtml = html;
+            owner.lastHtml = url;
         }
     }
 }

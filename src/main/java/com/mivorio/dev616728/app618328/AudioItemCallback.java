@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app618328;
 
 /**
- * Bound to one activity and one item. A loaded result goes to applyPlaylist.
+ * Bound to one activity and one item. A live stream's statistics go to showTrackInfo.
  */
 final class AudioItemCallback
         implements GetRemoteMetadataTaskListener
@@ -10,21 +10,19 @@ final class AudioItemCallback
 
     AudioItemCallback(Audio151628 audio, AudioItem item)
     {
-
-        super();
         this.outer = audio;
         this.item = item;
     }
 
     @Override
-    public final void getEntry_Failed(String value, int code)
+    public final void getEntry_Failed(String url, int code)
     {
-        // keep the message only for these error codes
-        if((code == -3) ||
-                (code == -1))
+        // keep the address only for these error codes
+        if((code == Listeners.MALFORMED) ||
+                (code == Listeners.NO_PAGE))
         {
-            // Any other code leaves the previous message in place.
-            outer.lastBad7Html = value;
+            // Any other code leaves the previous address in place.
+            outer.lastBad7Html = url;
         }
     }
 

@@ -1,7 +1,8 @@
 package com.mivorio.dev616728.app618328;
 
 /**
- * Forwards entries for one item to its owner, and records the filename for selected result codes.
+ * Forwards a live stream's statistics for one item to its owner, and records a stream without
+ * a readable /7.html page.
  */
 final class AudioItemListener implements GetRemoteMetadataTaskListener {
     final Audio151626 owner;
@@ -19,12 +20,11 @@ final class AudioItemListener implements GetRemoteMetadataTaskListener {
     }
 
     @Override
-    public final void getEntry_Failed(String filename, int result) {
-        switch (result) {
-            // Only results -3 and -1 record the filename. All other codes are ignored.
-            case -3:
-            case -1:
-                owner.lastBadHtml = filename;
+    public final void getEntry_Failed(String url, int code) {
+        switch (code) {
+            case Listeners.MALFORMED:
+            case Listeners.NO_PAGE:
+                owner.lastBadHtml = url;
                 break;
         }
     }

@@ -10,7 +10,6 @@ final class ErrorToastRunnable
 {
     ErrorToastRunnable(Audio151628 audio)
     {
-        super();
         outer = audio;
     }
 
@@ -18,7 +17,7 @@ final class ErrorToastRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio151628 outer;

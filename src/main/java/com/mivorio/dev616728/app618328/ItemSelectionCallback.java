@@ -1,6 +1,6 @@
 package com.mivorio.dev616728.app618328;
 
-// Callback that hands the result for a selected item back to the activity
+// Callback that hands a live stream's statistics for an item back to the activity
 final class ItemSelectionCallback implements GetRemoteMetadataTaskListener {
 	Audio151628 audio;
 	AudioItem item;
@@ -16,16 +16,14 @@ final class ItemSelectionCallback implements GetRemoteMetadataTaskListener {
 	}
 
 	@Override
-	public void getEntry_Failed(String name, int state) {
-		// Remember the name of the playlist that could not be used
-		switch ( state ) {
-		// Only states -3 and -1 record the name. Any other state leaves missingPlaylistName
-		// unchanged.
-		case -3:
-			audio.lastBad7Html = name;
+	public void getEntry_Failed(String url, int code) {
+		// Remember the stream whose /7.html page could not be used
+		switch ( code ) {
+		case Listeners.MALFORMED:
+			audio.lastBad7Html = url;
 			break;
-		case -1:
-			audio.lastBad7Html = name;
+		case Listeners.NO_PAGE:
+			audio.lastBad7Html = url;
 			break;
 		} 
 	}

@@ -16,11 +16,9 @@ final class PlaylistCallback implements GetRemoteMetadataTaskListener {
     }
 
     @Override
-    public final void getEntry_Failed(String reason, int state) {
-        // Only states -3 and -1 keep the failure text. Any other failure is dropped without
-        // notice.
-        if (state == -3 || state == -1) {
-            owner.lastBadHtml = reason;
+    public final void getEntry_Failed(String url, int code) {
+        if (code == Listeners.MALFORMED || code == Listeners.NO_PAGE) {
+            owner.lastBadHtml = url;
         }
     }
 }

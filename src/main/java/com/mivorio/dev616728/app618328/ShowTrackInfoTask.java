@@ -12,8 +12,7 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only title and description. Here prepareTrackDetails runs before the
-        // fields are filled, unlike TrackInfoCallback.
+        // Shows dialog 2 with only title and description.
         owner.removeDialog(3);
 
         owner.removeDialog(2);

@@ -18,10 +18,9 @@ final class TrackInfoFailureRunnable implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Toast toast = Toast.makeText(
+		Toast.makeText(
 			this.owner, 
 			R.string.unable_to_get_track_info, 
-			Toast.LENGTH_LONG);
-		toast.show(); 
+			Toast.LENGTH_LONG).show(); 
 	}
 }

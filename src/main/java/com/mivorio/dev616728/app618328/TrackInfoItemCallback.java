@@ -1,34 +1,34 @@
 package com.mivorio.dev616728.app618328;
 
 /**
- * Passes a successful read to the owner for display. On failure, the returned text is kept only
- * for codes -3 and -1.
+ * Passes a successful read to the owner for display. On failure, a stream whose /7.html page is
+ * missing or unreadable is recorded.
  */
 final class TrackInfoItemCallback implements GetRemoteMetadataTaskListener
 {
 	final Audio151626 owner;
 	final AudioItem item;
 
-	TrackInfoItemCallback(Audio151626 onwer, AudioItem item)
+	TrackInfoItemCallback(Audio151626 owner, AudioItem item)
 	{
-		this.owner = onwer;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	/**
      * Called when reading the AudioItem failed.
      *
-     * @param bytes - The contents read for this AudioItem
-     * @param lastResourceCode - the error code of the failed read
+     * @param url - The address read for this AudioItem
+     * @param code - the error code of the failed read
      */
 	@Override
-    public final void getEntry_Failed(String bytes, int lastResourceCode)
+    public final void getEntry_Failed(String url, int code)
 	{
         // Other failure codes leave the owner's lastBadHtml unchanged.
-        if(lastResourceCode == -3 ||
-           lastResourceCode == -1)
+        if(code == Listeners.MALFORMED ||
+           code == Listeners.NO_PAGE)
         {
-            this.owner.lastBadHtml = bytes;
+            this.owner.lastBadHtml = url;
         }
 	}
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev616728.app618328;
 
 /**
- * Shows the info dialog with only the item's title and path. Every other field is cleared to an
+ * Shows the info dialog with only the item's title and description. Every other field is cleared to an
  * empty string.
  */
 final class TrackInfoResetRunnable implements Runnable
@@ -9,8 +9,6 @@ final class TrackInfoResetRunnable implements Runnable
 
     TrackInfoResetRunnable(Audio151628 audio, AudioItem item)
     {
-
-        super();
         outer = audio;
         this.item = item;
     }
@@ -20,7 +18,6 @@ final class TrackInfoResetRunnable implements Runnable
     {
         outer.removeDialog(3);
         outer.removeDialog(2);
-        // The dialog is refreshed here before the fields are filled, unlike in TrackInfoCallback.
         outer.trackInfoScrollY = 0;
 
         outer.trackInfoTitle = item.title;
