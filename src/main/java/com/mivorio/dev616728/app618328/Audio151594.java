@@ -1378,7 +1378,7 @@ public class Audio151594 extends MivorioActivity
 	 * @return	{@code true} if the app may write the system settings.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 

@@ -1992,7 +1992,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	    			
 	    			// On API 23 and later, system sounds can be changed only after the user grants
 	    			// write-settings access. canWriteSettings always returns true below 23.
-	    			if ((Build.VERSION.SDK_INT >= 23)) {
+	    			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 	    				
 		    			// Do we need to get permission to set the ringtone?
 	    				if (canWriteSettings()) {
@@ -2015,7 +2015,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	    		
 	            if (notificationEnabled) {
 	    			
-	    			if ((Build.VERSION.SDK_INT >= 23)) {
+	    			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 	    				
 		    			// Do we need to get permission to set the notification sound?
 	    				if (canWriteSettings()) {
@@ -2038,7 +2038,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 				
 				if (alarmEnabled) { 
 	    			
-	    			if ((Build.VERSION.SDK_INT >= 23)) {
+	    			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 	    				
 		    			// Do we need to get permission to set the alarm?
 	    				if (canWriteSettings()) {
@@ -2658,7 +2658,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		// Prior to M, we don't need permission to write system settings
 		boolean allowed = true;
 		
-		if ((Build.VERSION.SDK_INT >= 23)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			allowed = Settings.System.canWrite(this);
 		}
 		

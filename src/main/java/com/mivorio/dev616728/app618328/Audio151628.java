@@ -3238,7 +3238,7 @@ public class Audio151628 extends MivorioActivity implements
     @SuppressLint("NewApi") 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

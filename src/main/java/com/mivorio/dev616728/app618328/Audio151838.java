@@ -1217,7 +1217,7 @@ public class Audio151838 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = android.provider.Settings.System.canWrite( this );
         }
         return canWrite;

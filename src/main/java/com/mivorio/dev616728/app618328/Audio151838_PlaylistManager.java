@@ -100,7 +100,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (pref != null && pref.contains(PREF_STATUS_KEY)) {
 			// valueOf throws IllegalArgumentException if the stored text is not the name of a
 			// PlaylistStatus constant.
@@ -151,7 +151,7 @@ public class Audio151838_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences pref = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {
