@@ -2758,8 +2758,7 @@ public class Audio151594 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog dlg = builder.create();
-                return dlg;
+                return builder.create();
             }
             // Dialog 3 is the progress dialog shown while metadata loads. Cancelling it cancels
             // the running task and forgets the pending item.

@@ -2488,8 +2488,7 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		
 		// Shuffle and repeat live in this named file. List position and playback state use the
 		// per-activity file from getPreferences.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev616728.app618328.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev616728.app618328.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

@@ -1895,8 +1895,7 @@ public class Audio151838 extends MivorioActivity
      * modes.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences( "com.mivorio.dev616728.app618328.AudioActivity", MODE_PRIVATE );
-        return prefs;
+        return getSharedPreferences( "com.mivorio.dev616728.app618328.AudioActivity", MODE_PRIVATE );
     }
 
     /**
