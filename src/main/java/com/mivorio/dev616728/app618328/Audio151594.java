@@ -758,8 +758,8 @@ public class Audio151594 extends MivorioActivity
      *
      * @return {@code true}	if {@code html} no longer matches the internally stored version of the html data.
      */
-    private boolean isNewBadHtml(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewBadHtml(String url) {
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     /**

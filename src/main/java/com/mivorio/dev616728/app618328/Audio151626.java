@@ -3002,8 +3002,8 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Returns false for a null value or one equal to lastBadHtml.
 	 */
-	private boolean isNewHtml(String html) {
-		return (html == null || html.equals(lastBadHtml) == true) ? false : true;
+	private boolean isNewHtml(String url) {
+		return (url == null || url.equals(lastBadHtml) == true) ? false : true;
 	}
 
 	/**
