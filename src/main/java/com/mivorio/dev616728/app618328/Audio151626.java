@@ -3519,42 +3519,4 @@ public class Audio151626 extends MivorioActivity implements View.OnClickListener
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
-
-	/**
-	 * Fills the owner's track fields from info, then shows dialog 2.
-	 */
-	final class TrackInfoCallback implements GetRemoteMetadataTaskListener {
-	    final Audio151626 owner;
-	    final AudioItem item;
-
-	    TrackInfoCallback(Audio151626 owner, AudioItem item)
-	    {
-	        this.owner=owner;
-	        this.item=item;
-	    }
-
-	    @Override
-	    public final void getEntry_Complete(Entry info) {
-	        owner.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-	        owner.removeDialog(DIALOG_TRACK_INFO_ID);
-	        owner.trackInfoTitle=item.title;
-	        // Null info leaves artist, album and year blank instead of null.
-	        if (info!=null) {
-	            owner.trackInfoArtist=info.artist;
-	            owner.trackInfoAlbum=info.album;
-	            owner.trackInfoYear=info.year;
-	        } else {
-	            owner.trackInfoArtist="";
-	            owner.trackInfoAlbum="";
-	            owner.trackInfoYear="";
-	        }
-	        owner.trackInfoShoutcast="";
-	        owner.trackInfoDescription=item.description;
-	        owner.trackInfoScrollY=0;
-	        // The fields are set before showDialog(2) so the dialog is built with this item's data.
-	        owner.showingTrackInfo=true;
-	        owner.removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-	        owner.showDialog(DIALOG_TRACK_INFO_ID);
-	    }
-	}
 }
