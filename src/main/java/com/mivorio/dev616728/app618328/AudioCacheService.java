@@ -1031,17 +1031,15 @@ public class AudioCacheService extends Service implements IAudioCache {
     @Override
     public final boolean delete(String uri) {
         if (cacheMap != null) {
-            // Returns true whenever the key is marked downloaded, even before the asynchronous
+            // Returns true whenever the uri is marked downloaded, even before the asynchronous
             // delete finishes. Returns false when the uri is empty, persistence is off, or nothing
             // is downloaded.
             if (!(uri == null || uri.length() == 0) && CachePrefs.manageFiles()) {
-                final String key = uri;
-                if (cacheMap.isDownloaded(key)) {
-                    String path = cacheMap.getPath(key);
+                if (cacheMap.isDownloaded(uri)) {
+                    String path = cacheMap.getPath(uri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
-                        boolean exists = file.exists();
-                        if (exists) {
+                        if (file.exists()) {
                             // The map is held here, as onDestroy drops the field while the delete runs.
                             final AudioCacheMap map = cacheMap;
                             FileDeleteTask deleteTask = new FileDeleteTask(
@@ -1049,9 +1047,9 @@ public class AudioCacheService extends Service implements IAudioCache {
                                         if (success) {
                                             map.setDownloaded(uri, false);
                                             map.setState(uri, CacheState.READY);
-                                            broadcastDeleted(key, path);
+                                            broadcastDeleted(uri, path);
                                         } else {
-                                            broadcastFileError(key, getString(R.string.unable_to_delete_file, path));
+                                            broadcastFileError(uri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                             );
@@ -1059,8 +1057,8 @@ public class AudioCacheService extends Service implements IAudioCache {
                         } else {
                             // The file is already gone, so only the state is reset and no DELETED
                             // broadcast is sent.
-                            cacheMap.setDownloaded(key, false);
-                            cacheMap.setState(key, CacheState.READY);
+                            cacheMap.setDownloaded(uri, false);
+                            cacheMap.setState(uri, CacheState.READY);
                         }
                     }
                     return true;
